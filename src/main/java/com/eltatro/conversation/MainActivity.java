@@ -688,6 +688,35 @@ public class MainActivity extends RxAppCompatActivity implements Handler.Callbac
         }
     }
 
+    /**
+     * An empty code opens the voucher dialog for typing one in. A code is queued, so that a
+     * server error or a lost connection leaves it for the next start, and is applied at the app's
+     * server for the signed-in user, signing in first when needed.
+     */
+    public void activateVoucher(final String voucherCode) {
+        if (TextUtils.isEmpty(voucherCode)) {
+            m_Router.pushController(RouterTransaction.with(new ProcessVoucherDialogController(voucherCode))
+                    .pushChangeHandler(new FadeChangeHandler(false))
+                    .popChangeHandler(new FadeChangeHandler()));
+            return;
+        }
+
+        SharedData.instance().addVoucherCodeForProcessing(voucherCode, getPreferences(MODE_PRIVATE));
+        if (!FirebaseUtils.instance().isUserAuth()) {
+            MainActivity activity = this;
+            m_AfterLoginObservable = Observable.just(voucherCode)
+                                             .compose(bindUntilEvent(ActivityEvent.PAUSE))
+                                             .map(codeAfter -> {
+                                                 activity.activateVoucher(codeAfter);
+                                                 return true;
+                                             })
+                                             .subscribeOn(AndroidSchedulers.mainThread());
+            login();
+        } else {
+            FirebaseUtils.instance().applyVoucherCode("all_languages", voucherCode, bindUntilEvent(ActivityEvent.DESTROY));
+        }
+    }
+
     private boolean purchaseSubscription(String sku, String code) {
         try {
             // The check can throw when the helper is not ready, which is treated as a failed

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.List;
+import java.util.ArrayList;
 
 import butterknife.BindView;
 
@@ -95,7 +95,7 @@ public class ChooseLangController extends BaseController implements ChooseLangAd
 		}
 
 		// Items are reloaded from remote config on every attach.
-		List<LanguageItem> originLanguageItemList = FirebaseRemoteConfigUtils.instance().getLanguageItems();
+		ArrayList<LanguageItem> originLanguageItemList = FirebaseRemoteConfigUtils.instance().getLanguageItems();
 		m_ChooseLangAdapter.setItems(originLanguageItemList);
 
 		m_ChooseLangListView.scrollToPosition(0);

@@ -1,0 +1,86 @@
+package com.eltatro.conversation;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.Locale;
+
+/**
+ * Starts the app: plays the host's part (what Android and the other apps on a phone provide),
+ * opens MainActivity and prints what the screen shows. Run it with
+ * mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    /**
+     * The host's part: Android grants the permissions given at install, creates the providers the manifest declares (Firebase sets itself
+     * up in one), the Google text-to-speech engine is installed and speaks the default languages,
+     * and the Play Store's billing service can be bound.
+     */
+    public static void setUpHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, "com.android.vending.BILLING");
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        PackageInfo ttsEngine = new PackageInfo();
+        ttsEngine.packageName = "com.google.android.tts";
+        shadowOf(app.getPackageManager()).installPackage(ttsEngine);
+        for (String tag : new String[]{"en-GB", "uk-UA", "de-DE", "es-ES", "fr-FR"}) {
+            ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag(tag));
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(BillingServiceStandIn.BIND_ACTION).setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                new BillingServiceStandIn(app));
+    }
+
+    /**
+     * The title, both languages and every text that is shown, one per line.
+     */
+    public static String describeScreen(MainActivity activity) {
+        StringBuilder screen = new StringBuilder();
+        screen.append("Title: ").append(((TextView) activity.findViewById(com.eltatro.v2vtranslate.R.id.title)).getText()).append('\n');
+        screen.append("Top language: ").append(((TextView) activity.findViewById(com.eltatro.v2vtranslate.R.id.btn_top_language)).getText()).append('\n');
+        screen.append("Bottom language: ").append(((TextView) activity.findViewById(com.eltatro.v2vtranslate.R.id.btn_bottom_language)).getText()).append('\n');
+        appendShownTexts(activity.findViewById(com.eltatro.v2vtranslate.R.id.controller_container), screen);
+        return screen.toString();
+    }
+
+    private static void appendShownTexts(View view, StringBuilder screen) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            screen.append("Shown: ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                appendShownTexts(((ViewGroup) view).getChildAt(i), screen);
+            }
+        }
+    }
+
+    @Test
+    public void start() {
+        setUpHost();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println(describeScreen(activity));
+    }
+}

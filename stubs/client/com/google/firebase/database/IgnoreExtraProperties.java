@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Firebase Realtime Database's IgnoreExtraProperties: stored keys without a field
+ * are skipped when a node is read into the class.
+ */
+package com.google.firebase.database;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface IgnoreExtraProperties {
+}
