@@ -2,9 +2,7 @@ package com.eltatro.conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,18 +10,12 @@ import com.eltatro.conversation.widgets.TitleBarIcon;
 import com.eltatro.v2vtranslate.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestCase {
 
     @Test
     public void startShowsConversationScreenWithDefaultLanguagesAndHistoryIcon() {
-        StartApp.setUpHost();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = launch();
 
         assertEquals("Conversation", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals("Ukrainian", ((TextView) activity.findViewById(R.id.btn_top_language)).getText().toString());

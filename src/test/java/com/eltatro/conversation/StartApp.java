@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.google.cloud.translate.TranslationServerStandIn;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -31,13 +33,15 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    private static TranslationServerStandIn s_TranslationServer;
 
     /**
      * The host's part: Android grants the permissions given at install, creates the providers the manifest declares (Firebase sets itself
      * up in one), the Google text-to-speech engine is installed and speaks the default languages,
-     * and the Play Store's billing service can be bound.
+     * the Play Store's billing service can be bound, and the translation server answers (a local
+     * stand-in, which the app's translation base URL setting points at).
      */
-    public static void setUpHost() {
+    public static void setUpHost() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, "com.android.vending.BILLING");
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
@@ -51,6 +55,10 @@ public class StartApp {
                 new Intent(BillingServiceStandIn.BIND_ACTION).setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
                 new BillingServiceStandIn(app));
+        if (s_TranslationServer == null) {
+            s_TranslationServer = new TranslationServerStandIn(null);
+        }
+        System.setProperty("google.translate.base.url", s_TranslationServer.baseUrl());
     }
 
     /**
@@ -77,7 +85,7 @@ public class StartApp {
     }
 
     @Test
-    public void start() {
+    public void start() throws IOException {
         setUpHost();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -256,6 +256,8 @@ public class SpeechController extends BaseController
 
         m_TopReadButton.setOnClickListener(this);
         m_BottomReadButton.setOnClickListener(this);
+        m_TopSpeakProgressBar.setOnClickListener(this);
+        m_BottomSpeakProgressBar.setOnClickListener(this);
 
         m_TopTtsNotSupportedBubble.setOnClickListener(this);
         m_BottomTtsNotSupportedBubble.setOnClickListener(this);

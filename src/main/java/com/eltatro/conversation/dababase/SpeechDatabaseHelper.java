@@ -130,8 +130,9 @@ public class SpeechDatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 values.put("endTime", getDateTime(item.time));
+                // An item's conversationId is its conversation's firebaseId, not the row id.
                 // Updating zero rows is not an error; only the conversation's endTime changes.
-                db.update(CONVERSATION_TABLE, values, "id= ?", new String[]{item.conversationId});
+                db.update(CONVERSATION_TABLE, values, "firebaseId= ?", new String[]{item.conversationId});
             }
 
             db.setTransactionSuccessful();

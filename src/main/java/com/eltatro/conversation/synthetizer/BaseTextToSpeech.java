@@ -13,6 +13,8 @@ public abstract class BaseTextToSpeech {
 
     public abstract void speak(String s);
 
+    public abstract void stop();
+
     public enum State {
         READY, INITIALIZE, ERROR, START
     }

@@ -58,6 +58,17 @@ public class GoogleTextToSpeech extends BaseTextToSpeech {
                 }
             }
 
+            /**
+             * A stopped utterance ends like a finished one.
+             */
+            @Override
+            public void onStop(String utteranceId, boolean interrupted) {
+                Log.d("s2s", "onStop");
+                if ( listener != null ) {
+                    listener.onDoneTts(speech);
+                }
+            }
+
             @Override
             public void onError(String utteranceId) {
                 Log.d("s2s", "onError");
@@ -86,6 +97,12 @@ public class GoogleTextToSpeech extends BaseTextToSpeech {
             this.m_Tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, utteranceId);
         } else {
             this.m_Tts.speak(text, TextToSpeech.QUEUE_FLUSH, hashMap);
+        }
+    }
+
+    public void stop() {
+        if ((this.m_Tts != null) && (this.m_State == State.READY)) {
+            this.m_Tts.stop();
         }
     }
 

@@ -44,7 +44,7 @@ public class GoogleTranslateUtils {
                 .client(client)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create()))
-                .baseUrl("https://translation.googleapis.com")
+                .baseUrl(System.getProperty("google.translate.base.url", "https://translation.googleapis.com"))
                 .build();
     }
 

@@ -241,7 +241,15 @@ public class TextToSpeechSynthetizer implements TextToSpeechInterface
         }
     }
 
+    /**
+     * Stops every READY engine bound to the language.
+     */
     public void stopSpeaking(String language) {
+        for(BaseTextToSpeech tts: m_TtsList) {
+            if(tts.m_State == BaseTextToSpeech.State.READY && tts.m_Language != null && tts.m_Language.equals(language)) {
+                tts.stop();
+            }
+        }
     }
 
     public interface Callbacks

@@ -1,0 +1,156 @@
+package com.eltatro.conversation;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.eltatro.conversation.dababase.SpeechDatabaseHelper;
+import com.eltatro.conversation.utils.FirebaseAnalyticsUtils;
+import com.eltatro.conversation.utils.FirebaseRemoteConfigUtils;
+import com.eltatro.conversation.utils.FirebaseUtils;
+import com.eltatro.conversation.utils.GoogleTranslateUtils;
+import com.eltatro.conversation.utils.SharedData;
+import com.google.android.tts.GoogleTtsEngine;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+/**
+ * A fresh app for every test: the app's singletons and the stand-ins' state are dropped, and the
+ * host is set up again as StartApp does it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @Before
+    public void freshApp() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{SharedData.class, FirebaseUtils.class, FirebaseRemoteConfigUtils.class,
+                GoogleTranslateUtils.class, SpeechDatabaseHelper.class, FirebaseAnalyticsUtils.class}) {
+            setStatic(singleton, "m_Instance");
+        }
+        for (Class<?> standIn : new Class<?>[]{FirebaseAuth.class, FirebaseDatabase.class, FirebaseRemoteConfig.class}) {
+            setStatic(standIn, "s_Instance");
+        }
+        FirebaseApp.clearInstancesForTest();
+        Crouton.cancelAllCroutons();
+        StartApp.setUpHost();
+    }
+
+    private static void setStatic(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    static Object field(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs the main looper until the condition holds; work on other threads (HTTP, database,
+     * billing) gets up to ten seconds.
+     */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for the app");
+            Thread.sleep(10);
+        }
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The text of the error bar that is shown, or null.
+     */
+    static String shownError(MainActivity activity) {
+        TextView warning = activity.findViewById(com.eltatro.v2vtranslate.R.id.warning_text);
+        return warning == null ? null : warning.getText().toString();
+    }
+
+    /**
+     * Holds the half down and lifts the finger; the recognizer stops 200 ms later.
+     */
+    static void pressAndRelease(MainActivity activity, int halfId) {
+        View half = activity.findViewById(halfId);
+        half.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        half.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        idleFor(200);
+    }
+
+    /**
+     * Android's recognizer gets ready and delivers what it heard.
+     */
+    static void recognize(String... heard) {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(heard)));
+        shadowOf(recognizer).triggerOnResults(results);
+    }
+
+    /**
+     * The text-to-speech engine that speaks the language, as the app set it up.
+     */
+    static TextToSpeech engineFor(String languageTag) {
+        for (TextToSpeech engine : GoogleTtsEngine.engines()) {
+            if (shadowOf(engine).getCurrentLanguage() != null && shadowOf(engine).getCurrentLanguage().toLanguageTag().equals(languageTag)) {
+                return engine;
+            }
+        }
+        throw new AssertionError("No engine speaks " + languageTag);
+    }
+
+    /**
+     * The engine reports that it finished speaking.
+     */
+    static void finishSpeaking(TextToSpeech engine) {
+        shadowOf(engine).getUtteranceProgressListener().onDone("done");
+        idle();
+    }
+}
