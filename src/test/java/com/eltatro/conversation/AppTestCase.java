@@ -2,6 +2,7 @@ package com.eltatro.conversation;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
@@ -10,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.eltatro.conversation.dababase.SpeechDatabaseHelper;
 import com.eltatro.conversation.utils.FirebaseAnalyticsUtils;
 import com.eltatro.conversation.utils.FirebaseRemoteConfigUtils;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.lang.reflect.Field;
@@ -54,6 +57,7 @@ public abstract class AppTestCase {
         }
         FirebaseApp.clearInstancesForTest();
         Crouton.cancelAllCroutons();
+        GoogleTtsEngine.resetEngines();
         StartApp.setUpHost();
     }
 
@@ -99,6 +103,17 @@ public abstract class AppTestCase {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for the app");
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * The last dialog of the app's own kind that was shown (Play services may show its own too).
+     */
+    static MaterialDialog shownDialog() {
+        MaterialDialog shown = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof MaterialDialog) shown = (MaterialDialog) dialog;
+        }
+        return shown;
     }
 
     static String text(MainActivity activity, int id) {
@@ -147,10 +162,11 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The engine reports that it finished speaking.
+     * Lets the engine speak to the end.
      */
     static void finishSpeaking(TextToSpeech engine) {
-        shadowOf(engine).getUtteranceProgressListener().onDone("done");
-        idle();
+        while (GoogleTtsEngine.isSpeaking(engine)) {
+            idleFor(100);
+        }
     }
 }

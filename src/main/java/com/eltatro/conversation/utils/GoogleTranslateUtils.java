@@ -17,7 +17,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Singleton Retrofit client for the Google Translation API. Connects and reads time out after 10
- * seconds each.
+ * seconds each. The base URL is the system property google.translate.base.url, by default Google's.
  */
 public class GoogleTranslateUtils {
 
