@@ -2,17 +2,21 @@ package com.eltatro.conversation;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.eltatro.conversation.dababase.SpeechDatabaseHelper;
+import com.eltatro.v2vtranslate.R;
 import com.eltatro.conversation.utils.FirebaseAnalyticsUtils;
 import com.eltatro.conversation.utils.FirebaseRemoteConfigUtils;
 import com.eltatro.conversation.utils.FirebaseUtils;
@@ -28,6 +32,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -83,6 +88,33 @@ public abstract class AppTestCase {
         return activity;
     }
 
+    /**
+     * Onboarding is skipped and the microphone allowed, so the main panels take touches.
+     */
+    static MainActivity launchReady() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity activity = launch();
+        activity.findViewById(R.id.btn_bottom_onboarding1_skip).performClick();
+        idle();
+        return activity;
+    }
+
+    static void setLanguages(String top, String bottom) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("key.preferences.lang.code.top", top)
+                .putString("key.preferences.lang.code.bottom", bottom)
+                .commit();
+    }
+
+    static View rowWithText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = row.findViewById(R.id.langItemName);
+            if (name != null && text.contentEquals(name.getText())) return row;
+        }
+        throw new AssertionError("No row " + text);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -124,7 +156,7 @@ public abstract class AppTestCase {
      * The text of the error bar that is shown, or null.
      */
     static String shownError(MainActivity activity) {
-        TextView warning = activity.findViewById(com.eltatro.v2vtranslate.R.id.warning_text);
+        TextView warning = activity.findViewById(R.id.warning_text);
         return warning == null ? null : warning.getText().toString();
     }
 

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.eltatro.conversation.dababase.SpeechDatabaseHelper;
 import com.eltatro.conversation.models.Conversation;
@@ -36,33 +32,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 public class SpeechControllerTest extends AppTestCase {
-
-    /**
-     * Onboarding is skipped and the microphone allowed, so the main panels take touches.
-     */
-    private static MainActivity launchReady() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity activity = launch();
-        activity.findViewById(R.id.btn_bottom_onboarding1_skip).performClick();
-        idle();
-        return activity;
-    }
-
-    private static void setLanguages(String top, String bottom) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("key.preferences.lang.code.top", top)
-                .putString("key.preferences.lang.code.bottom", bottom)
-                .commit();
-    }
-
-    private static View rowWithText(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView name = row.findViewById(R.id.langItemName);
-            if (name != null && text.contentEquals(name.getText())) return row;
-        }
-        throw new AssertionError("No row " + text);
-    }
 
     @Test
     public void speechIsRecognizedTranslatedSpokenAndStored() throws Exception {

@@ -106,10 +106,10 @@ public class WebController extends BaseController {
             return null;
         }
 
-        if(m_WebUrl.equals("https://app.example/terms.html"))
+        if(m_WebUrl.equals("https://translator-app.example/terms.html"))
             return "TermsOfUse";
 
-        if(m_WebUrl.equals("https://app.example/privacy.html"))
+        if(m_WebUrl.equals("https://translator-app.example/privacy.html"))
             return "PrivacyPolicy";
 
         return null;
