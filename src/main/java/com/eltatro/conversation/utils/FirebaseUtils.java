@@ -189,8 +189,8 @@ public class FirebaseUtils {
     }
 
     /**
-     * Batch sync writes under userdata/<uid>/conversations, which is a different tree from
-     * saveConversation's conversations/<uid>. When the batch holds conversations, the items are
+     * Batch sync writes under conversations/<uid>, the tree saveConversation writes and
+     * loadConversation reads. When the batch holds conversations, the items are
      * written only from their success callback. Items are sent directly only when there are no
      * conversations. An empty batch does nothing, and both lists must be non-null.
      */
@@ -201,9 +201,8 @@ public class FirebaseUtils {
         FirebaseUser user = getCurrentUser();
         if (user == null) return;
 
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference("userdata");
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference("conversations");
         DatabaseReference userRef = ref.child(user.getUid());
-        userRef = userRef.child("conversations");
 
         if (data.conversations.size() > 0)
         {
