@@ -3,7 +3,9 @@ package com.eltatro.conversation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -22,6 +24,7 @@ import com.eltatro.conversation.utils.FirebaseRemoteConfigUtils;
 import com.eltatro.conversation.utils.FirebaseUtils;
 import com.eltatro.conversation.utils.GoogleTranslateUtils;
 import com.eltatro.conversation.utils.SharedData;
+import com.google.android.gms.auth.api.signin.GoogleSignInScreenStandIn;
 import com.google.android.tts.GoogleTtsEngine;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
@@ -37,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,6 +118,39 @@ public abstract class AppTestCase {
             if (name != null && text.contentEquals(name.getText())) return row;
         }
         throw new AssertionError("No row " + text);
+    }
+
+    /**
+     * The uid the Auth stand-in gives the user of a Google ID token.
+     */
+    static String uidFor(String idToken) throws Exception {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(idToken.getBytes(StandardCharsets.UTF_8));
+        StringBuilder uid = new StringBuilder();
+        for (int i = 0; i < 14; i++) uid.append(String.format("%02x", digest[i]));
+        return uid.toString();
+    }
+
+    /**
+     * The Google sign-in screen answers the app's pending sign-in request.
+     */
+    static void answerSignIn(MainActivity activity, int resultCode, Intent result) throws InterruptedException {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, resultCode, result);
+        // The account's data arrives once the app has refreshed its purchases, as from a server.
+        while (resultCode == Activity.RESULT_OK && field(FirebaseUtils.instance(), "m_UpdateCurrentUserId") == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        idleUntil(() -> !(Boolean) field(activity.mHelper, "mAsyncInProgress"));
+    }
+
+    static final String TOKEN = "google-id-token-of-alice";
+
+    /**
+     * Signs in as the app does it, through the Google sign-in screen.
+     */
+    static void signIn(MainActivity activity) throws InterruptedException {
+        activity.restoreLanguages();
+        answerSignIn(activity, Activity.RESULT_OK, GoogleSignInScreenStandIn.signedIn(TOKEN, "alice@example.com"));
     }
 
     static void idle() {

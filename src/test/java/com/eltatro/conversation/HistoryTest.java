@@ -58,11 +58,25 @@ public class HistoryTest extends AppTestCase {
         return conversation;
     }
 
+    /**
+     * The history screen, once the conversations are read from the database.
+     */
     static MainActivity openHistory() throws InterruptedException {
         MainActivity activity = launchReady();
         activity.findViewById(R.id.titleBarIcon).performClick();
         idleFor(1000);
+        idleUntil(() -> list(activity).getChildCount() > 0 || activity.findViewById(R.id.noContentPanel).getVisibility() == View.VISIBLE);
         return activity;
+    }
+
+    /**
+     * Taps the conversation and waits for its items.
+     */
+    static RecyclerView openDetail(MainActivity activity, int row) throws InterruptedException {
+        list(activity).getChildAt(row).performClick();
+        idleFor(1000);
+        idleUntil(() -> list(activity).getChildCount() > 0 && list(activity).getChildAt(0).findViewById(R.id.textFrom) != null);
+        return list(activity);
     }
 
     static int imageRes(View image) {
@@ -159,13 +173,11 @@ public class HistoryTest extends AppTestCase {
         store(start, "good morning", "добрий ранок", "good morning", "добрий ранок", "дякую", "thanks");
         MainActivity activity = openHistory();
 
-        list(activity).getChildAt(0).performClick();
-        idleFor(2000);
+        RecyclerView items = openDetail(activity, 0);
 
         assertEquals(new SimpleDateFormat("MM.dd.yyyy hh:mma", Locale.getDefault()).format(start), text(activity, R.id.titleDummy));
         assertEquals(com.eltatro.conversation.R.drawable.flag_ua, imageRes(activity.findViewById(R.id.titleTopFlagIcon)));
         assertEquals(com.eltatro.conversation.R.drawable.flag_gb, imageRes(activity.findViewById(R.id.titleBottomFlagIcon)));
-        RecyclerView items = list(activity);
         assertEquals(2, items.getChildCount());
         // From the bottom (English): the top language's text comes first, marked on the right.
         View first = items.getChildAt(0);
@@ -182,10 +194,8 @@ public class HistoryTest extends AppTestCase {
         store(new Date(System.currentTimeMillis() - HOUR), "hello", "привіт");
         MainActivity activity = openHistory();
 
-        list(activity).getChildAt(0).performClick();
-        idleFor(2000);
+        RecyclerView items = openDetail(activity, 0);
 
-        RecyclerView items = list(activity);
         assertEquals(1, items.getChildCount());
         assertEquals("hello", ((TextView) items.getChildAt(0).findViewById(R.id.textTo)).getText().toString());
         assertEquals("привіт", ((TextView) items.getChildAt(0).findViewById(R.id.textFrom)).getText().toString());

@@ -22,7 +22,6 @@ import com.eltatro.conversation.utils.SharedData;
 import com.eltatro.v2vtranslate.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.eltatro.api.AppApiServerStandIn;
 import com.google.cloud.translate.TranslationServerStandIn;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -34,12 +35,15 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private static TranslationServerStandIn s_TranslationServer;
+    private static AppApiServerStandIn s_AppApiServer;
+    private static BillingServiceStandIn s_BillingService;
 
     /**
      * The host's part: Android grants the permissions given at install, creates the providers the manifest declares (Firebase sets itself
      * up in one), the Google text-to-speech engine is installed and speaks the default languages,
-     * the Play Store's billing service can be bound, and the translation server answers (a local
-     * stand-in, which the app's translation base URL setting points at).
+     * the Play Store's billing service can be bound, and the translation server and the app's API
+     * server answer (local stand-ins, which the app's base URL settings point at; the API server
+     * allows version 3 and up and has issued no voucher codes).
      */
     public static void setUpHost() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
@@ -51,14 +55,30 @@ public class StartApp {
         for (String tag : new String[]{"en-GB", "uk-UA", "de-DE", "es-ES", "fr-FR"}) {
             ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag(tag));
         }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(BillingServiceStandIn.BIND_ACTION).setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
-                new BillingServiceStandIn(app));
+        useBillingService(new BillingServiceStandIn(app));
         if (s_TranslationServer == null) {
             s_TranslationServer = new TranslationServerStandIn(null);
         }
         System.setProperty("google.translate.base.url", s_TranslationServer.baseUrl());
+        if (s_AppApiServer == null) {
+            s_AppApiServer = new AppApiServerStandIn(3);
+        }
+        System.setProperty("app.api.base.url", s_AppApiServer.baseUrl());
+    }
+
+    /**
+     * Makes the service the one that binding the Play Store's billing service reaches.
+     */
+    public static void useBillingService(BillingServiceStandIn service) {
+        s_BillingService = service;
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(BillingServiceStandIn.BIND_ACTION).setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                service);
+    }
+
+    public static BillingServiceStandIn billingService() {
+        return s_BillingService;
     }
 
     /**

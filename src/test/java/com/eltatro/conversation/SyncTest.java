@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.eltatro.conversation.dababase.SpeechDatabaseHelper;
@@ -27,8 +26,6 @@ import com.google.firebase.database.ValueEventListener;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -37,26 +34,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @Config(qualifiers = "h1000dp")
 public class SyncTest extends AppTestCase {
-    static final String TOKEN = "google-id-token-of-alice";
-
-    /**
-     * The uid the Auth stand-in gives the user of a Google ID token.
-     */
-    static String uidFor(String idToken) throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(idToken.getBytes(StandardCharsets.UTF_8));
-        StringBuilder uid = new StringBuilder();
-        for (int i = 0; i < 14; i++) uid.append(String.format("%02x", digest[i]));
-        return uid.toString();
-    }
-
-    /**
-     * The Google sign-in screen answers the app's pending sign-in request.
-     */
-    static void answerSignIn(MainActivity activity, int resultCode, Intent result) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, resultCode, result);
-        idle();
-    }
 
     static Map<String, FirebaseConversation> accountConversations(String uid) {
         AtomicReference<Map<String, FirebaseConversation>> conversations = new AtomicReference<>();

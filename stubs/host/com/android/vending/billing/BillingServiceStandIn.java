@@ -34,6 +34,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
     }
 
     private final Context m_Context;
+    private Intent m_LastBuyScreen;
 
     public BillingServiceStandIn(Context context) {
         m_Context = context;
@@ -84,9 +85,17 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
                 .setPackage("com.android.vending")
                 .putExtra("sku", sku)
                 .putExtra("developerPayload", developerPayload);
+        m_LastBuyScreen = buyScreen;
         Bundle bundle = response(0);
         bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_Context, 0, buyScreen, PendingIntent.FLAG_IMMUTABLE));
         return bundle;
+    }
+
+    /**
+     * The store's buy screen that the last purchase opened, with the SKU and developer payload.
+     */
+    public Intent lastBuyScreen() {
+        return m_LastBuyScreen;
     }
 
     @Override

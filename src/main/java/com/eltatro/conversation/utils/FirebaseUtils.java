@@ -44,7 +44,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Singleton around Firebase auth, the realtime database and messaging. It follows one signed-in
- * user's "userdata/<uid>/data" node and reports every result to a single Callbacks listener.
+ * user's "userdata/<uid>/data" node and reports every result to a single Callbacks listener. The
+ * app's server base URL is the system property app.api.base.url, by default the production one.
  */
 public class FirebaseUtils {
 
@@ -77,7 +78,7 @@ public class FirebaseUtils {
         m_RetrofitFirebaseServerApi = new Retrofit.Builder()
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://service.example/api/internal/v1/")
+                .baseUrl(System.getProperty("app.api.base.url", "https://service.example/api/internal/v1/"))
                 .build();
 
         //subscribe conversation topics
@@ -471,7 +472,7 @@ public class FirebaseUtils {
 
     /**
      * Sends a voucher code to the server with a freshly fetched ID token. SharedData's
-     * m_ApplyingVoucher stays true while the request runs and is reset on each success or error
+     * m_ActivatingVoucher stays true while the request runs and is reset on each success or error
      * path. When signed out, the error is reported synchronously without touching that flag.
      */
     public void applyVoucherCode(final String code, String skuId, LifecycleTransformer<ApplyCodeResponse> lifecycleTransformer)
@@ -487,7 +488,7 @@ public class FirebaseUtils {
             return;
         }
         ApplyCodeRequest rq = new ApplyCodeRequest("apply", code);
-        SharedData.instance().m_ApplyingVoucher = true;
+        SharedData.instance().m_ActivatingVoucher = true;
         // Passing true forces a token refresh from the server, which costs a network round trip.
         user.getIdToken(true).addOnCompleteListener(task -> {
             if (task.isSuccessful() && task.getResult() != null && task.getResult().getToken() != null)
@@ -500,13 +501,13 @@ public class FirebaseUtils {
                         .observeOn(AndroidSchedulers.mainThread())
                         .compose(lifecycleTransformer)
                         .subscribe(applyCodeResponse -> {
-                            SharedData.instance().m_ApplyingVoucher = false;
+                            SharedData.instance().m_ActivatingVoucher = false;
                             if (m_Listener != null)
                             {
                                 m_Listener.applyCodeSuccessful(code, skuId, applyCodeResponse);
                             }
                         }, error -> {
-                            SharedData.instance().m_ApplyingVoucher = false;
+                            SharedData.instance().m_ActivatingVoucher = false;
                             if (m_Listener != null)
                             {
                                 m_Listener.applyCodeError(code, skuId, error);
@@ -515,7 +516,7 @@ public class FirebaseUtils {
             }
             else
             {
-                SharedData.instance().m_ApplyingVoucher = false;
+                SharedData.instance().m_ActivatingVoucher = false;
                 if (m_Listener != null)
                 {
                     m_Listener.applyCodeError(code, skuId, task.getException());
