@@ -140,7 +140,11 @@ public abstract class AppTestCase {
         while (resultCode == Activity.RESULT_OK && field(FirebaseUtils.instance(), "m_UpdateCurrentUserId") == null) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        idleUntil(() -> !(Boolean) field(activity.mHelper, "mAsyncInProgress"));
+        long end = System.currentTimeMillis() + 10_000;
+        while ((Boolean) field(activity.mHelper, "mAsyncInProgress") && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        idle();
     }
 
     static final String TOKEN = "google-id-token-of-alice";
