@@ -87,9 +87,17 @@ public abstract class AppTestCase {
         }
     }
 
+    /**
+     * Starts MainActivity and waits until the store's prices are known, which the picker's rows
+     * depend on.
+     */
     static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        try {
+            idleUntil(() -> !SharedData.instance().m_SubscriptionDetails.isEmpty());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         return activity;
     }
 

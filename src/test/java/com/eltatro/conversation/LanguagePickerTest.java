@@ -40,7 +40,6 @@ public class LanguagePickerTest extends AppTestCase {
      */
     private static MainActivity openPicker(boolean top) throws InterruptedException {
         MainActivity activity = launchReady();
-        idleUntil(() -> !SharedData.instance().m_SubscriptionDetails.isEmpty());
         activity.findViewById(top ? R.id.btn_top_language_panel : R.id.btn_bottom_language_panel).performClick();
         idleFor(1000);
         return activity;
@@ -142,14 +141,15 @@ public class LanguagePickerTest extends AppTestCase {
             MainActivity activity = launchReady();
             FirebaseRemoteConfigUtils.instance().init(activity, true);
             idleUntil(() -> FirebaseRemoteConfigUtils.instance().isExperimentOneForAll());
-            idleUntil(() -> !SharedData.instance().m_SubscriptionDetails.isEmpty());
             activity.findViewById(R.id.btn_bottom_language_panel).performClick();
             idleFor(1000);
             TextView german = rowWithText(list(activity), "German").findViewById(R.id.langItemName);
             assertEquals(activity.getResources().getColor(R.color.textGray), german.getCurrentTextColor());
 
             rowWithText(list(activity), "German").performClick();
-            idleFor(150);
+            for (int i = 0; i < 6 && !(activity.findViewById(R.id.langItemBuyAllLanguagesPanel).getBackground() instanceof ColorDrawable); i++) {
+                idleFor(50);
+            }
 
             assertNull(shadowOf(activity).getNextStartedActivityForResult());
             assertTrue(activity.findViewById(R.id.langItemBuyAllLanguagesPanel).getBackground() instanceof ColorDrawable);

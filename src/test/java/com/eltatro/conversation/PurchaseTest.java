@@ -45,7 +45,6 @@ public class PurchaseTest extends AppTestCase {
 
     private static MainActivity openPicker() throws InterruptedException {
         MainActivity activity = launchReady();
-        idleUntil(() -> !SharedData.instance().m_SubscriptionDetails.isEmpty());
         activity.findViewById(R.id.btn_bottom_language_panel).performClick();
         idleFor(1000);
         return activity;
@@ -221,7 +220,6 @@ public class PurchaseTest extends AppTestCase {
     public void expiredSubscriberIsOfferedToBuyAgainOncePerSubscriptionStart() throws Exception {
         storeUserData(formerAllLanguagesSubscriber());
         MainActivity activity = launchReady();
-        idleUntil(() -> !SharedData.instance().m_SubscriptionDetails.isEmpty());
         signIn(activity);
 
         MaterialDialog offer = shownDialog();
@@ -240,7 +238,6 @@ public class PurchaseTest extends AppTestCase {
     public void buyOnTheOfferStartsBuyAllAndRecordsTheOffer() throws Exception {
         storeUserData(formerAllLanguagesSubscriber());
         MainActivity activity = launchReady();
-        idleUntil(() -> !SharedData.instance().m_SubscriptionDetails.isEmpty());
         signIn(activity);
 
         shownDialog().getActionButton(DialogAction.POSITIVE).performClick();
