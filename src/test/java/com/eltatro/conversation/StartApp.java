@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -39,7 +43,7 @@ public class StartApp {
     private static BillingServiceStandIn s_BillingService;
 
     /**
-     * The host's part: Android grants the permissions given at install, creates the providers the manifest declares (Firebase sets itself
+     * The host's part: the phone is on Wi-Fi, Android grants the permissions given at install, creates the providers the manifest declares (Firebase sets itself
      * up in one), the Google text-to-speech engine is installed and speaks the default languages,
      * the Play Store's billing service can be bound, and the translation server and the app's API
      * server answer (local stand-ins, which the app's base URL settings point at; the API server
@@ -49,6 +53,8 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, "com.android.vending.BILLING");
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                network(ConnectivityManager.TYPE_WIFI, "WIFI", ""));
         PackageInfo ttsEngine = new PackageInfo();
         ttsEngine.packageName = "com.google.android.tts";
         shadowOf(app.getPackageManager()).installPackage(ttsEngine);
@@ -64,6 +70,16 @@ public class StartApp {
             s_AppApiServer = new AppApiServerStandIn(3);
         }
         System.setProperty("app.api.base.url", s_AppApiServer.baseUrl());
+    }
+
+    /**
+     * A connected network as Android describes it, with its type and subtype names.
+     */
+    public static NetworkInfo network(int type, String typeName, String subtypeName) {
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(network, "mTypeName", typeName);
+        ReflectionHelpers.setField(network, "mSubtypeName", subtypeName);
+        return network;
     }
 
     /**
