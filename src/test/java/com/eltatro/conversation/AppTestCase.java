@@ -129,10 +129,10 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The uid the Auth stand-in gives the user of a Google ID token.
+     * The uid the Auth stand-in gives the Google account with the email.
      */
-    static String uidFor(String idToken) throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(idToken.getBytes(StandardCharsets.UTF_8));
+    static String uidFor(String email) throws Exception {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(GoogleSignInScreenStandIn.idToken(email).getBytes(StandardCharsets.UTF_8));
         StringBuilder uid = new StringBuilder();
         for (int i = 0; i < 14; i++) uid.append(String.format("%02x", digest[i]));
         return uid.toString();
@@ -155,14 +155,14 @@ public abstract class AppTestCase {
         idle();
     }
 
-    static final String TOKEN = "google-id-token-of-alice";
+    static final String EMAIL = "alice@example.com";
 
     /**
      * Signs in as the app does it, through the Google sign-in screen.
      */
     static void signIn(MainActivity activity) throws InterruptedException {
         activity.restoreLanguages();
-        answerSignIn(activity, Activity.RESULT_OK, GoogleSignInScreenStandIn.signedIn(TOKEN, "alice@example.com"));
+        answerSignIn(activity, Activity.RESULT_OK, GoogleSignInScreenStandIn.signedIn(EMAIL));
     }
 
     static void idle() {

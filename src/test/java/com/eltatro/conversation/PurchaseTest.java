@@ -55,14 +55,14 @@ public class PurchaseTest extends AppTestCase {
     }
 
     private static void signInFromRequest(MainActivity activity) throws InterruptedException {
-        answerSignIn(activity, Activity.RESULT_OK, GoogleSignInScreenStandIn.signedIn(TOKEN, "alice@example.com"));
+        answerSignIn(activity, Activity.RESULT_OK, GoogleSignInScreenStandIn.signedIn(EMAIL));
     }
 
     /**
      * What the user's account holds, as the app's server would have stored it.
      */
     private static void storeUserData(Map<String, Object> data) throws Exception {
-        FirebaseDatabase.getInstance().getReference("userdata").child(uidFor(TOKEN)).child("data").updateChildren(data, null);
+        FirebaseDatabase.getInstance().getReference("userdata").child(uidFor(EMAIL)).child("data").updateChildren(data, null);
     }
 
     private static Map<String, Object> formerAllLanguagesSubscriber() {
@@ -87,7 +87,7 @@ public class PurchaseTest extends AppTestCase {
 
         Intent buyScreen = launchedBuyScreen(activity);
         assertEquals("lang_de_de_12m", buyScreen.getStringExtra("sku"));
-        assertEquals(uidFor(TOKEN), new JSONObject(buyScreen.getStringExtra("developerPayload")).getString("firebase_uid"));
+        assertEquals(uidFor(EMAIL), new JSONObject(buyScreen.getStringExtra("developerPayload")).getString("firebase_uid"));
         assertTrue(SharedData.instance().m_BuyingLanguage.contains("de-DE"));
 
         activity.onActivityResult(10001, Activity.RESULT_CANCELED, null);
@@ -197,7 +197,7 @@ public class PurchaseTest extends AppTestCase {
 
     @Test
     public void purchasesThatDoNotVerifyWithTheAppKeyAreRefused() throws Exception {
-        PaidElsewhereBillingService store = new PaidElsewhereBillingService("{\"firebase_uid\":\"" + uidFor(TOKEN) + "\"}");
+        PaidElsewhereBillingService store = new PaidElsewhereBillingService("{\"firebase_uid\":\"" + uidFor(EMAIL) + "\"}");
         StartApp.useBillingService(store);
         MainActivity activity = openPicker();
         signIn(activity);

@@ -1,6 +1,7 @@
 package com.eltatro.conversation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import com.eltatro.conversation.dababase.SpeechDatabaseHelper;
 import com.eltatro.conversation.models.Conversation;
 import com.eltatro.conversation.models.FirebaseConversation;
 import com.eltatro.conversation.models.FirebaseConversationItem;
+import com.eltatro.conversation.utils.SharedData;
 import com.eltatro.conversation.widgets.TitleBarIcon;
 import com.eltatro.v2vtranslate.R;
 import com.google.android.gms.auth.api.signin.GoogleSignInScreenStandIn;
@@ -24,11 +26,14 @@ import com.google.firebase.database.GenericTypeIndicator;
 import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -55,18 +60,18 @@ public class SyncTest extends AppTestCase {
     public void syncSignsInMergesAccountAndLocalConversationsBothWays() throws Exception {
         long start = System.currentTimeMillis() - 3 * HistoryTest.HOUR;
         FirebaseConversationItem item = new FirebaseConversationItem("item1", "uk-UA", "en-GB", "де вокзал", "where station", start + 1000);
-        FirebaseDatabase.getInstance().getReference("conversations").child(uidFor(TOKEN)).child("fromTablet").setValue(
+        FirebaseDatabase.getInstance().getReference("conversations").child(uidFor(EMAIL)).child("fromTablet").setValue(
                 new FirebaseConversation("fromTablet", Arrays.asList("uk-UA", "en-GB"), "де вокзал", "where station", "uk-UA", "en-GB",
                         start, start, Collections.singletonMap("item1", item)));
         Conversation local = HistoryTest.store(new Date(start + HistoryTest.HOUR), "hello", "привіт", "hello", "привіт");
         MainActivity activity = HistoryTest.openHistory();
 
         activity.findViewById(R.id.titleBarIcon).performClick();
-        answerSignIn(activity, Activity.RESULT_OK, GoogleSignInScreenStandIn.signedIn(TOKEN, "alice@example.com"));
+        answerSignIn(activity, Activity.RESULT_OK, GoogleSignInScreenStandIn.signedIn(EMAIL));
         idleUntil(() -> HistoryTest.list(activity).getChildCount() == 2);
 
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        assertEquals(uidFor(TOKEN), uid);
+        assertEquals(uidFor(EMAIL), uid);
         assertEquals("hello", HistoryTest.rowText(activity, 0));
         assertEquals("де вокзал", HistoryTest.rowText(activity, 1));
         SpeechDatabaseHelper database = SpeechDatabaseHelper.getInstance(activity);
@@ -87,13 +92,13 @@ public class SyncTest extends AppTestCase {
     public void translationOfSignedInUserIsWrittenToTheAccount() throws Exception {
         MainActivity activity = HistoryTest.openHistory();
         activity.findViewById(R.id.titleBarIcon).performClick();
-        answerSignIn(activity, Activity.RESULT_OK, GoogleSignInScreenStandIn.signedIn(TOKEN, "alice@example.com"));
+        answerSignIn(activity, Activity.RESULT_OK, GoogleSignInScreenStandIn.signedIn(EMAIL));
         activity.onBackPressed();
         idleFor(1000);
 
         pressAndRelease(activity, R.id.bottom_view);
         recognize("hello");
-        String uid = uidFor(TOKEN);
+        String uid = uidFor(EMAIL);
         idleUntil(() -> accountConversations(uid).size() == 1 && accountConversations(uid).values().iterator().next().items != null);
 
         FirebaseConversation written = accountConversations(uid).values().iterator().next();
@@ -125,5 +130,24 @@ public class SyncTest extends AppTestCase {
         assertEquals(activity.getString(R.string.error_google_login), shownError(activity));
         assertNull(((TitleBarIcon) activity.findViewById(R.id.titleBarIcon)).getAnimation());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void userDataIsFollowedWhileTheAppRunsAndReadAfreshOnStart() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> !SharedData.instance().m_SubscriptionDetails.isEmpty());
+        signIn(app.get());
+        app.pause().stop();
+
+        Map<String, Object> grant = new HashMap<>();
+        grant.put("allLanguages", true);
+        grant.put("subscriptionFrom", System.currentTimeMillis());
+        FirebaseDatabase.getInstance().getReference("userdata").child(uidFor(EMAIL)).child("data").updateChildren(grant, null);
+        idle();
+        assertFalse(SharedData.instance().hasAllLanguages());
+
+        app.start().resume();
+        idle();
+        assertTrue(SharedData.instance().hasAllLanguages());
     }
 }

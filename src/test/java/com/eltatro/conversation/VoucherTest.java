@@ -94,7 +94,7 @@ public class VoucherTest extends AppTestCase {
         assertEquals(CODE, text(activity, R.id.voucher_code));
         assertEquals(activity.getString(R.string.process_voucher_12_month_subs_title), text(activity, R.id.voucher_code_title));
         activity.findViewById(R.id.apply_btn).performClick();
-        answerSignIn(activity, Activity.RESULT_OK, GoogleSignInScreenStandIn.signedIn(TOKEN, "alice@example.com"));
+        answerSignIn(activity, Activity.RESULT_OK, GoogleSignInScreenStandIn.signedIn(EMAIL));
 
         idleUntil(() -> activity.findViewById(R.id.voucher_code_done_panel) != null
                 && activity.findViewById(R.id.voucher_code_done_panel).isShown());

@@ -17,9 +17,13 @@ public class FirebaseUser {
     private static final int TOKEN_FLAGS = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
 
     private final String m_Uid;
+    private final String m_Email;
+    private final String m_DisplayName;
 
-    FirebaseUser(String uid) {
+    FirebaseUser(String uid, String email, String displayName) {
         m_Uid = uid;
+        m_Email = email;
+        m_DisplayName = displayName;
     }
 
     /**
@@ -43,11 +47,11 @@ public class FirebaseUser {
     }
 
     public String getEmail() {
-        return null;
+        return m_Email;
     }
 
     public String getDisplayName() {
-        return null;
+        return m_DisplayName;
     }
 
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {

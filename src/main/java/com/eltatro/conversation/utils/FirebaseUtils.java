@@ -316,8 +316,20 @@ public class FirebaseUtils {
         return FirebaseAuth.getInstance().getCurrentUser();
     }
 
+    /**
+     * Stops following the current user's data node until checkUser is called again, as on the
+     * next start, which then delivers the data afresh.
+     */
     public void cleanCurrentUserRef()
     {
+        if (m_UpdateCurrentUserRef != null && m_UpdateCurrentUserDataListener != null)
+        {
+            m_UpdateCurrentUserRef.removeEventListener(m_UpdateCurrentUserDataListener);
+            m_UpdateCurrentUserRef.keepSynced(false);
+        }
+        m_UpdateCurrentUserId = null;
+        m_UpdateCurrentUserRef = null;
+        m_UpdateCurrentUserDataListener = null;
     }
 
     /**
