@@ -145,7 +145,7 @@ public abstract class AppTestCase {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, resultCode, result);
         // The account's data arrives once the app has refreshed its purchases, as from a server.
-        while (resultCode == Activity.RESULT_OK && field(FirebaseUtils.instance(), "m_UpdateCurrentUserId") == null) {
+        for (int i = 0; i < 100 && resultCode == Activity.RESULT_OK && field(FirebaseUtils.instance(), "m_UpdateCurrentUserId") == null; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         long end = System.currentTimeMillis() + 10_000;
