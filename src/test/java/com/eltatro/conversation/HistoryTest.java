@@ -19,8 +19,10 @@ import com.eltatro.conversation.models.Conversation;
 import com.eltatro.conversation.models.HistoryItem;
 import com.eltatro.conversation.models.LanguageItem;
 import com.eltatro.conversation.utils.FirebaseRemoteConfigUtils;
+import com.eltatro.conversation.utils.FirebaseUtils;
 import com.eltatro.conversation.utils.SharedData;
 import com.eltatro.v2vtranslate.R;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -136,6 +139,11 @@ public class HistoryTest extends AppTestCase {
         Conversation deleted = store(new Date(System.currentTimeMillis() - HOUR), "hello", "привіт", "hello", "привіт");
         SharedData.instance().m_ConversationId = deleted.firebaseId;
         MainActivity activity = openHistory();
+        signIn(activity);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseUtils.instance().saveConversation(kept, SpeechDatabaseHelper.getInstance(activity));
+        FirebaseUtils.instance().saveConversation(deleted, SpeechDatabaseHelper.getInstance(activity));
+        idleUntil(() -> SyncTest.accountConversations(uid).size() == 2);
 
         swipeLeft(activity, 0);
         MaterialDialog dialog = shownDialog();
@@ -148,6 +156,7 @@ public class HistoryTest extends AppTestCase {
         assertEquals(kept.firebaseId, database.getConversations().get(0).firebaseId);
         assertTrue(database.getHistoryItems("conversationId = '" + deleted.firebaseId + "'").isEmpty());
         assertNull(SharedData.instance().m_ConversationId);
+        assertEquals(Collections.singleton(kept.firebaseId), SyncTest.accountConversations(uid).keySet());
         assertEquals(1, list(activity).getChildCount());
         assertEquals("good morning", rowText(activity, 0));
     }
