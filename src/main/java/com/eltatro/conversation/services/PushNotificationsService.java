@@ -32,8 +32,9 @@ public class PushNotificationsService extends FirebaseMessagingService {
         for (String key : data.keySet()) {
             intent.putExtra(key, data.get(key));
         }
-        // With FLAG_ONE_SHOT the pending intent can be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        // Extras are no part of an intent's identity, so each message takes its own request code
+        // (from its message id) and gets its own pending intent, which can be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, String.valueOf(remoteMessage.getMessageId()).hashCode(), intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         sendNotification(notification, pendingIntent);
