@@ -7,7 +7,7 @@
  *   unused answers 200 with {"info": ...} and grants all languages to that user from now on, in the
  *   Realtime Database at userdata/<uid>/data; a used code answers 409 and an unknown one 404; a
  *   missing or unreadable token 401. Errors carry their message as the body.
- * The issued codes and the minimum version are given when it starts.
+ * The issued codes and the minimum version are given when it starts; it lists what it answered.
  */
 package com.eltatro.api;
 
@@ -24,10 +24,12 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -37,6 +39,7 @@ public class AppApiServerStandIn {
     private final HttpServer m_Server;
     private final Set<String> m_IssuedCodes;
     private final Set<String> m_UsedCodes = new HashSet<>();
+    private final List<String> m_Answered = Collections.synchronizedList(new ArrayList<>());
     private volatile int m_MinimumVersion;
 
     public AppApiServerStandIn(int minimumVersion, String... issuedCodes) throws IOException {
@@ -56,6 +59,13 @@ public class AppApiServerStandIn {
      */
     public void setMinimumVersion(int minimumVersion) {
         m_MinimumVersion = minimumVersion;
+    }
+
+    /**
+     * Each request answered so far, as "GET check/android/3 200".
+     */
+    public List<String> answered() {
+        return m_Answered;
     }
 
     public void stop() {
@@ -133,7 +143,8 @@ public class AppApiServerStandIn {
         }
     }
 
-    private static void respond(HttpExchange exchange, int status, String type, String body) throws IOException {
+    private void respond(HttpExchange exchange, int status, String type, String body) throws IOException {
+        m_Answered.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath().substring(BASE_PATH.length()) + " " + status);
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -109,7 +109,7 @@ public class DeviceTest extends AppTestCase {
     }
 
     @Test
-    public void connectivityChangeFetchesRemoteConfigCachedEightHoursAndUsesTheNewValues() throws Exception {
+    public void launchFetchesRemoteConfigCachedEightHoursAndUsesTheNewValues() throws Exception {
         List<List<String>> detailQueries = new ArrayList<>();
         StartApp.useBillingService(new BillingServiceStandIn(RuntimeEnvironment.getApplication()) {
             @Override
@@ -124,14 +124,10 @@ public class DeviceTest extends AppTestCase {
                 "{\"all_languages\":{\"current\":\"all_languages_12m\",\"allowed\":[\"all_languages_12m\"]},"
                         + "\"uk-UA\":{\"current\":\"lang_uk_ua_12m\",\"allowed\":[\"lang_uk_ua_12m\"]}}");
         MainActivity activity = launchReady();
-        int queries = detailQueries.size();
-
-        connectivityChanges(activity);
-        idleUntil(() -> detailQueries.size() > queries);
+        idleUntil(() -> !detailQueries.isEmpty() && detailQueries.get(detailQueries.size() - 1).contains("lang_uk_ua_12m"));
 
         assertTrue(FirebaseRemoteConfigUtils.instance().getLanguageMap().containsKey("cy-GB"));
         assertEquals("lang_uk_ua_12m", PurchasesUtils.getSkuSubscriptionForCode("uk-UA"));
-        assertTrue(detailQueries.get(detailQueries.size() - 1).contains("lang_uk_ua_12m"));
         SharedData.instance().updateLanguageViewState();
         assertFalse(SharedData.instance().isLanguageAvailable("uk-UA"));
 
@@ -149,7 +145,6 @@ public class DeviceTest extends AppTestCase {
     public void connectivityChangeRecordsTheNetworkTypeAndReconnectsTheDatabase() throws Exception {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = app.get();
-        connectivityChanges(activity);
         assertEquals("WIFI", field(activity, "m_LastConnectionType"));
 
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);

@@ -29,13 +29,12 @@ public class ForcedUpdateTest extends AppTestCase {
     }
 
     /**
-     * The app runs while the server allows version 4 and up, and the network comes up.
+     * The app starts while the server allows version 4 and up.
      */
     private MainActivity launchRefused() throws Exception {
         m_Server = new AppApiServerStandIn(4);
         System.setProperty("app.api.base.url", m_Server.baseUrl());
         MainActivity activity = launchReady();
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idleUntil(() -> shownDialog() != null && shownDialog().isShowing());
         return activity;
     }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -196,6 +198,14 @@ public class HistoryTest extends AppTestCase {
         View second = items.getChildAt(1);
         assertEquals("дякую", ((TextView) second.findViewById(R.id.textFrom)).getText().toString());
         assertEquals(View.VISIBLE, second.findViewById(R.id.leftIndicator).getVisibility());
+
+        // The back key pops the detail screen, and the history list is left alone in the frame.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idleFor(1000);
+        ViewGroup frame = activity.findViewById(R.id.controller_container);
+        assertEquals(1, frame.getChildCount());
+        assertEquals("good morning", rowText(activity, 0));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.eltatro.v2vtranslate.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -84,9 +85,11 @@ public class PushNotificationTest extends AppTestCase {
 
         Intent opened = tap(spring);
         assertEquals("spring", opened.getStringExtra("campaign"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, opened).setup();
         idleFor(1000);
-        assertNotNull(activity.findViewById(R.id.chooseLangListView));
+        assertNotNull(app.get().findViewById(R.id.chooseLangListView));
+        // Closed, so that its work still under way ends with it.
+        app.pause().stop().destroy();
     }
 
     @Test

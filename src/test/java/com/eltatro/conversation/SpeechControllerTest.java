@@ -120,9 +120,9 @@ public class SpeechControllerTest extends AppTestCase {
         File template = File.createTempFile("remote-config", ".json");
         Files.write(template.toPath(), "{\"google_translate_api_key\":\"server-key\"}".getBytes(StandardCharsets.UTF_8));
         System.setProperty("google.translate.base.url", server.baseUrl());
-        System.setProperty("remote.config.template", template.getPath());
         try {
             MainActivity activity = launchReady();
+            System.setProperty("remote.config.template", template.getPath());
 
             pressAndRelease(activity, R.id.bottom_view);
             recognize("good morning");

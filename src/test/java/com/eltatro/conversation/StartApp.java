@@ -3,12 +3,14 @@ package com.eltatro.conversation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import com.android.vending.billing.BillingServiceStandIn;
 import com.eltatro.api.AppApiServerStandIn;
 import com.google.cloud.translate.TranslationServerStandIn;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +46,9 @@ public class StartApp {
     private static BillingServiceStandIn s_BillingService;
 
     /**
-     * The host's part: the phone is on Wi-Fi, Android grants the permissions given at install, creates the providers the manifest declares (Firebase sets itself
+     * The host's part: the phone is on Wi-Fi (Android keeps that connectivity broadcast sticky, so
+     * a receiver gets it when it registers), the window manager shows each resumed activity's
+     * window, Android grants the permissions given at install, creates the providers the manifest declares (Firebase sets itself
      * up in one), the Google text-to-speech engine is installed and speaks the default languages,
      * the Play Store's billing service can be bound, and the translation server and the app's API
      * server answer (local stand-ins, which the app's base URL settings point at; the API server
@@ -55,6 +60,21 @@ public class StartApp {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 network(ConnectivityManager.TYPE_WIFI, "WIFI", ""));
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                View decor = activity.getWindow().getDecorView();
+                decor.post(() -> decor.getViewRootImpl().dispatchAppVisibility(true));
+            }
+
+            @Override public void onActivityCreated(Activity activity, Bundle state) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
         PackageInfo ttsEngine = new PackageInfo();
         ttsEngine.packageName = "com.google.android.tts";
         shadowOf(app.getPackageManager()).installPackage(ttsEngine);
@@ -121,10 +141,16 @@ public class StartApp {
     }
 
     @Test
-    public void start() throws IOException {
+    public void start() throws Exception {
         setUpHost();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The launch's version check goes to the app's API server over HTTP.
+        for (int i = 0; i < 100 && s_AppApiServer.answered().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println(describeScreen(activity));
+        System.out.println("At launch: app API server answered " + s_AppApiServer.answered() + "; remote config fetched "
+                + (FirebaseRemoteConfig.getInstance().getInfo().getFetchTimeMillis() >= 0 ? "yes" : "no"));
     }
 }

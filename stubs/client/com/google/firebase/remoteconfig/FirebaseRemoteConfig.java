@@ -86,6 +86,11 @@ public class FirebaseRemoteConfig {
         return true;
     }
 
+    public synchronized FirebaseRemoteConfigInfo getInfo() {
+        long fetchTimeMillis = m_LastFetchMillis;
+        return () -> fetchTimeMillis;
+    }
+
     public synchronized String getString(String key) {
         if (m_Active.containsKey(key)) {
             return m_Active.get(key);
