@@ -1425,7 +1425,9 @@ public class MainActivity extends RxAppCompatActivity implements Handler.Callbac
 
     @Override
     public void fetchedFirebaseRemoteConfig() {
-        // New remote config triggers a fresh query of the subscription SKU details.
+        // New remote config decides anew which languages are available, and triggers a fresh
+        // query of the subscription SKU details.
+        refreshTopController();
         updatePurchaseQueryInventory();
     }
 }

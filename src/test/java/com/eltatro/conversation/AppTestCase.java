@@ -211,12 +211,12 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Holds the half down and lifts the finger; the recognizer stops 200 ms later.
+     * Holds the half down in its middle and lifts the finger; the recognizer stops 200 ms later.
      */
     static void pressAndRelease(MainActivity activity, int halfId) {
         View half = activity.findViewById(halfId);
-        half.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        half.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        half.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, half.getWidth() / 2, half.getHeight() / 2, 0));
+        half.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, half.getWidth() / 2, half.getHeight() / 2, 0));
         idleFor(200);
     }
 

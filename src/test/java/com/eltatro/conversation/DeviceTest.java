@@ -128,7 +128,6 @@ public class DeviceTest extends AppTestCase {
 
         assertTrue(FirebaseRemoteConfigUtils.instance().getLanguageMap().containsKey("cy-GB"));
         assertEquals("lang_uk_ua_12m", PurchasesUtils.getSkuSubscriptionForCode("uk-UA"));
-        SharedData.instance().updateLanguageViewState();
         assertFalse(SharedData.instance().isLanguageAvailable("uk-UA"));
 
         // Within eight hours a change is not fetched, unless the fetch is forced.

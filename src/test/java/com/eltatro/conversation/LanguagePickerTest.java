@@ -20,6 +20,7 @@ import com.bluelinelabs.conductor.Router;
 import com.eltatro.conversation.utils.FirebaseRemoteConfigUtils;
 import com.eltatro.conversation.utils.SharedData;
 import com.eltatro.v2vtranslate.R;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -30,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @Config(qualifiers = "h1000dp")
@@ -120,16 +122,33 @@ public class LanguagePickerTest extends AppTestCase {
         assertTrue(rows(activity).contains("Swahili"));
     }
 
+    /**
+     * The fetched config (at launch) makes German free and Spanish paid: the picker takes German
+     * at once, and buying Spanish signs in first.
+     */
     @Test
-    public void lockedLanguageStartsBuyingWithSignInFirst() throws Exception {
-        MainActivity activity = openPicker(false);
+    public void fetchedConfigDecidesWhichLanguagesAreLockedAtOnce() throws Exception {
+        File template = File.createTempFile("remote-config", ".json");
+        Files.write(template.toPath(), new Gson().toJson(Collections.singletonMap("subscription_purchase_ids",
+                "{\"all_languages\":{\"current\":\"all_languages_12m\",\"allowed\":[\"all_languages_12m\"]},"
+                        + "\"es-ES\":{\"current\":\"lang_es_es_12m\",\"allowed\":[\"lang_es_es_12m\"]}}"))
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty("remote.config.template", template.getPath());
+        try {
+            MainActivity activity = openPicker(false);
 
-        rowWithText(list(activity), "German").performClick();
-        idle();
+            rowWithText(list(activity), "Spanish").performClick();
+            idle();
+            assertEquals(49846, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+            assertTrue(SharedData.instance().m_BuyingLanguage.contains("es-ES"));
+            assertEquals(View.VISIBLE, rowWithText(list(activity), "Spanish").findViewById(R.id.langItemProgressBar).getVisibility());
 
-        assertEquals(49846, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        assertTrue(SharedData.instance().m_BuyingLanguage.contains("de-DE"));
-        assertEquals(View.VISIBLE, rowWithText(list(activity), "German").findViewById(R.id.langItemProgressBar).getVisibility());
+            rowWithText(list(activity), "German").performClick();
+            idleFor(1000);
+            assertEquals("German", text(activity, R.id.btn_bottom_language));
+        } finally {
+            System.clearProperty("remote.config.template");
+        }
     }
 
     @Test
@@ -139,7 +158,6 @@ public class LanguagePickerTest extends AppTestCase {
         System.setProperty("remote.config.template", template.getPath());
         try {
             MainActivity activity = launchReady();
-            FirebaseRemoteConfigUtils.instance().init(activity, true);
             idleUntil(() -> FirebaseRemoteConfigUtils.instance().isExperimentOneForAll());
             activity.findViewById(R.id.btn_bottom_language_panel).performClick();
             idleFor(1000);

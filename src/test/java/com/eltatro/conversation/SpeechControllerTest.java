@@ -3,10 +3,12 @@ package com.eltatro.conversation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -14,6 +16,8 @@ import android.view.View;
 
 import com.eltatro.conversation.dababase.SpeechDatabaseHelper;
 import com.eltatro.conversation.models.Conversation;
+import com.eltatro.conversation.models.LanguageItem;
+import com.eltatro.conversation.utils.FirebaseRemoteConfigUtils;
 import com.eltatro.v2vtranslate.R;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -56,13 +60,17 @@ public class SpeechControllerTest extends AppTestCase {
         assertEquals("добрий ранок", conversation.historyItems.get(0).translatedText);
         assertEquals("en-GB", conversation.historyItems.get(0).langFrom.longCode);
 
-        // A second phrase lands in the same conversation.
+        // A second phrase, a while later, lands in the same conversation, which now ends with it.
         finishSpeaking(ukrainian);
+        Thread.sleep(1000);
         pressAndRelease(activity, R.id.bottom_view);
         recognize("thanks friend");
         idleUntil(() -> text(activity, R.id.top_translated_text).equals("дякую друг"));
         assertEquals(1, database.getConversations().size());
-        assertEquals(2, database.getConversation(conversation.id).historyItems.size());
+        Conversation continued = database.getConversation(conversation.id);
+        assertEquals(2, continued.historyItems.size());
+        assertEquals(continued.historyItems.get(1).time, continued.endTime);
+        assertTrue(continued.endTime.after(continued.historyItems.get(0).time));
 
         // After the top language changes in the picker, the next phrase starts a new conversation.
         finishSpeaking(ukrainian);
@@ -74,6 +82,24 @@ public class SpeechControllerTest extends AppTestCase {
         pressAndRelease(activity, R.id.bottom_view);
         recognize("hello");
         idleUntil(() -> database.getConversations().size() == 2);
+    }
+
+    @Test
+    public void storedLanguageNoLongerListedFallsBackToAListedOneThatIsStoredAndHeard() throws Exception {
+        setLanguages("cy-GB", "en-GB");
+        MainActivity activity = launchReady();
+
+        String top = PreferenceManager.getDefaultSharedPreferences(activity).getString("key.preferences.lang.code.top", null);
+        LanguageItem fallback = FirebaseRemoteConfigUtils.instance().getLanguageMap().get(top);
+        assertEquals(fallback.name, text(activity, R.id.btn_top_language));
+
+        pressAndRelease(activity, R.id.top_view);
+        assertEquals(fallback.longCode, shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent()
+                .getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        recognize("hello");
+        idleUntil(() -> text(activity, R.id.top_translated_text).equals("hello"));
+        SpeechDatabaseHelper database = SpeechDatabaseHelper.getInstance(activity);
+        idleUntil(() -> database.getConversations().size() == 1);
     }
 
     @Test

@@ -193,12 +193,12 @@ public class SpeechController extends BaseController
         m_TopLangItem = FirebaseRemoteConfigUtils.instance().getLanguageItem(topCode);
         m_BottomLangItem = FirebaseRemoteConfigUtils.instance().getLanguageItem(bottomCode);
         if (m_TopLangItem == null || m_BottomLangItem == null || m_TopLangItem.shortCode == null || m_BottomLangItem.shortCode == null) {
-            // Only null slots are filled, in the map's iteration order. An item that is present
-            // but lacks a short code is kept.
+            // Missing items and items without a short code are replaced, in the map's iteration
+            // order.
             for (LanguageItem item : FirebaseRemoteConfigUtils.instance().getLanguageMap().values()) {
-                if (m_TopLangItem == null) {
+                if (m_TopLangItem == null || m_TopLangItem.shortCode == null) {
                     m_TopLangItem = item;
-                } else if (m_BottomLangItem == null) {
+                } else if (m_BottomLangItem == null || m_BottomLangItem.shortCode == null) {
                     m_BottomLangItem = item;
                 } else {
                     break;
