@@ -84,6 +84,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Currency;
 import java.util.Map;
 import java.util.Set;
@@ -1054,7 +1055,10 @@ public class MainActivity extends RxAppCompatActivity implements Handler.Callbac
     @Override
     public void saveConversationFromFirebase(Map<String, FirebaseConversation> conversations) {
         if (conversations == null) {
+            // A missing node is an account with no conversations yet: nothing is merged, and the
+            // local conversations not yet synced are pushed all the same.
             Log.d(TAG, "Missing conversation data");
+            saveConversationFromFirebase(Collections.emptyMap());
         } else {
             Log.d(TAG, "Conversation data: " + conversations.size());
             final MainActivity activity = this;

@@ -26,6 +26,7 @@ public class OnboardingTest extends AppTestCase {
         assertEquals(View.INVISIBLE, visibility(activity, R.id.bottom_onboarding3_panel));
         assertEquals(View.VISIBLE, visibility(activity, R.id.top_no_onboarding_panel));
         assertEquals(View.VISIBLE, visibility(activity, R.id.bottom_no_onboarding_panel));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.btn_bottom_language_panel));
     }
 
     @Test

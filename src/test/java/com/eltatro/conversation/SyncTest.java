@@ -59,27 +59,30 @@ public class SyncTest extends AppTestCase {
     @Test
     public void syncSignsInMergesAccountAndLocalConversationsBothWays() throws Exception {
         long start = System.currentTimeMillis() - 3 * HistoryTest.HOUR;
-        FirebaseConversationItem item = new FirebaseConversationItem("item1", "uk-UA", "en-GB", "де вокзал", "where station", start + 1000);
-        FirebaseDatabase.getInstance().getReference("conversations").child(uidFor(EMAIL)).child("fromTablet").setValue(
-                new FirebaseConversation("fromTablet", Arrays.asList("uk-UA", "en-GB"), "де вокзал", "where station", "uk-UA", "en-GB",
-                        start, start, Collections.singletonMap("item1", item)));
         Conversation local = HistoryTest.store(new Date(start + HistoryTest.HOUR), "hello", "привіт", "hello", "привіт");
         MainActivity activity = HistoryTest.openHistory();
 
+        // The first sync goes to a new account, which has no conversations yet.
         activity.findViewById(R.id.titleBarIcon).performClick();
         answerSignIn(activity, Activity.RESULT_OK, GoogleSignInScreenStandIn.signedIn(EMAIL));
-        idleUntil(() -> HistoryTest.list(activity).getChildCount() == 2);
-
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertEquals(uidFor(EMAIL), uid);
-        assertEquals("hello", HistoryTest.rowText(activity, 0));
-        assertEquals("де вокзал", HistoryTest.rowText(activity, 1));
         SpeechDatabaseHelper database = SpeechDatabaseHelper.getInstance(activity);
         idleUntil(() -> database.getUnsyncConversations().isEmpty() && database.getUnsyncConversationItems().isEmpty());
         FirebaseConversation pushed = accountConversations(uid).get(local.firebaseId);
         assertEquals("hello", pushed.firstText);
         assertEquals(1, pushed.items.size());
         assertNull(((TitleBarIcon) activity.findViewById(R.id.titleBarIcon)).getAnimation());
+
+        // Another device adds a conversation to the account; the next sync merges it.
+        FirebaseConversationItem item = new FirebaseConversationItem("item1", "uk-UA", "en-GB", "де вокзал", "where station", start + 1000);
+        FirebaseDatabase.getInstance().getReference("conversations").child(uid).child("fromTablet").setValue(
+                new FirebaseConversation("fromTablet", Arrays.asList("uk-UA", "en-GB"), "де вокзал", "where station", "uk-UA", "en-GB",
+                        start, start, Collections.singletonMap("item1", item)));
+        activity.findViewById(R.id.titleBarIcon).performClick();
+        idleUntil(() -> HistoryTest.list(activity).getChildCount() == 2);
+        assertEquals("hello", HistoryTest.rowText(activity, 0));
+        assertEquals("де вокзал", HistoryTest.rowText(activity, 1));
 
         // A later sync reads back what was pushed.
         database.removeConversation(local);

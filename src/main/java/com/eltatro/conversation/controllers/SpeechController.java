@@ -341,6 +341,7 @@ public class SpeechController extends BaseController
                 m_Onboarding3Panel.setVisibility(View.INVISIBLE);
                 m_BottomNoOnboardingPanel.setVisibility(View.VISIBLE);
                 m_TopNoOnboardingPanel.setVisibility(View.VISIBLE);
+                m_BottomLanguagePanel.setVisibility(View.VISIBLE);
             }
         }
     }
