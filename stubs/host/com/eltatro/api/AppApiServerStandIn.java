@@ -3,10 +3,10 @@
  * 127.0.0.1 for the calls CheckAllowAppService and ApplyCodeService make.
  * - GET check/android/{version}: 200 when the version is at least the minimum allowed one, else 404.
  * - PUT vouchers/{code} with the Authorization token the Auth stand-in issued (an unsigned JWT
- *   whose "sub" is the uid) and the body {action, lang_long_code}: a code it issued and that is
- *   unused answers 200 with {"info": ...} and grants all languages to that user from now on, in the
- *   Realtime Database at userdata/<uid>/data; a used code answers 409 and an unknown one 404; a
- *   missing or unreadable token 401. Errors carry their message as the body.
+ *   whose "sub" is the uid): a code it issued and that is unused answers 200 with {"info": ...}
+ *   and grants all languages to that user from now on, in the Realtime Database at
+ *   userdata/<uid>/data; a used code answers 409 and an unknown one 404; a missing or unreadable
+ *   token 401. Errors carry their message as the body.
  * The issued codes and the minimum version are given when it starts; it lists what it answered.
  */
 package com.eltatro.api;
@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -85,14 +84,7 @@ public class AppApiServerStandIn {
     }
 
     private void checkVersion(HttpExchange exchange, String version) throws IOException {
-        int requested;
-        try {
-            requested = Integer.parseInt(version);
-        } catch (NumberFormatException e) {
-            respond(exchange, 404, "text/plain", "Unknown version " + version);
-            return;
-        }
-        if (requested >= m_MinimumVersion) {
+        if (Integer.parseInt(version) >= m_MinimumVersion) {
             respond(exchange, 200, "application/json", "{}");
         } else {
             respond(exchange, 404, "text/plain", "Version " + version + " is no longer allowed");
@@ -103,11 +95,6 @@ public class AppApiServerStandIn {
         String uid = uidOf(exchange.getRequestHeaders().getFirst("Authorization"));
         if (uid == null) {
             respond(exchange, 401, "text/plain", "Sign in to apply a voucher code.");
-            return;
-        }
-        JsonObject body = new Gson().fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
-        if (body == null || !body.has("action")) {
-            respond(exchange, 400, "text/plain", "The request needs an action.");
             return;
         }
         synchronized (this) {

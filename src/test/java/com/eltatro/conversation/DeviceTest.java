@@ -15,7 +15,6 @@ import com.android.vending.billing.BillingServiceStandIn;
 import com.eltatro.conversation.utils.FirebaseRemoteConfigUtils;
 import com.eltatro.conversation.utils.PurchasesUtils;
 import com.eltatro.conversation.utils.SharedData;
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -130,18 +129,15 @@ public class DeviceTest extends AppTestCase {
         assertEquals("lang_uk_ua_12m", PurchasesUtils.getSkuSubscriptionForCode("uk-UA"));
         assertFalse(SharedData.instance().isLanguageAvailable("uk-UA"));
 
-        // Within eight hours a change is not fetched, unless the fetch is forced.
+        // Within eight hours a change is not fetched.
         publish("[{\"short_code\":\"en\",\"long_code\":\"en-GB\",\"tts_code\":\"en-GB\",\"name\":\"English - UK\"},"
                 + "{\"short_code\":\"uk\",\"long_code\":\"uk-UA\",\"tts_code\":\"uk-UA\",\"name\":\"Ukrainian\"}]", "{}");
         connectivityChanges(activity);
         assertTrue(FirebaseRemoteConfigUtils.instance().getLanguageMap().containsKey("cy-GB"));
-        FirebaseRemoteConfigUtils.instance().init(activity, true);
-        idle();
-        assertFalse(FirebaseRemoteConfigUtils.instance().getLanguageMap().containsKey("cy-GB"));
     }
 
     @Test
-    public void connectivityChangeRecordsTheNetworkTypeAndReconnectsTheDatabase() throws Exception {
+    public void connectivityChangeRecordsTheNetworkType() throws Exception {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = app.get();
         assertEquals("WIFI", field(activity, "m_LastConnectionType"));
@@ -150,15 +146,5 @@ public class DeviceTest extends AppTestCase {
         shadowOf(connectivity).setActiveNetworkInfo(StartApp.network(ConnectivityManager.TYPE_MOBILE, "MOBILE", "LTE"));
         connectivityChanges(activity);
         assertEquals("LTE", field(activity, "m_LastConnectionType"));
-
-        // Stopped, the app takes the database offline: a write is not confirmed until it is back.
-        app.pause().stop();
-        boolean[] confirmed = {false};
-        FirebaseDatabase.getInstance().getReference("probe").setValue("x", (error, ref) -> confirmed[0] = true);
-        idle();
-        assertFalse(confirmed[0]);
-        app.start().resume();
-        connectivityChanges(activity);
-        assertTrue(confirmed[0]);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.KeyEvent;
@@ -156,7 +157,7 @@ public class HistoryTest extends AppTestCase {
         SpeechDatabaseHelper database = SpeechDatabaseHelper.getInstance(activity);
         assertEquals(1, database.getConversations().size());
         assertEquals(kept.firebaseId, database.getConversations().get(0).firebaseId);
-        assertTrue(database.getHistoryItems("conversationId = '" + deleted.firebaseId + "'").isEmpty());
+        assertEquals(0, DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "history", "conversationId = ?", new String[]{deleted.firebaseId}));
         assertNull(SharedData.instance().m_ConversationId);
         assertEquals(Collections.singleton(kept.firebaseId), SyncTest.accountConversations(uid).keySet());
         assertEquals(1, list(activity).getChildCount());

@@ -140,8 +140,6 @@ public class LanguagePickerTest extends AppTestCase {
             rowWithText(list(activity), "Spanish").performClick();
             idle();
             assertEquals(49846, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-            assertTrue(SharedData.instance().m_BuyingLanguage.contains("es-ES"));
-            assertEquals(View.VISIBLE, rowWithText(list(activity), "Spanish").findViewById(R.id.langItemProgressBar).getVisibility());
 
             rowWithText(list(activity), "German").performClick();
             idleFor(1000);

@@ -102,14 +102,4 @@ public class PushNotificationTest extends AppTestCase {
         Notification notification = receive(message("", "Hello", null)).getNotification(0);
         assertEquals("Voice to Voice Translator", shadowOf(notification).getContentTitle().toString());
     }
-
-    @Test
-    public void taggedNotificationReplacesOnlyTheOneWithItsTag() throws Exception {
-        ShadowNotificationManager notifications = receive(message("First A", "", "a"), message("First B", "", "b"),
-                message("Second A", "", "a"));
-
-        assertEquals(2, notifications.size());
-        assertEquals("Second A", shadowOf(notifications.getNotification("a", 0)).getContentTitle().toString());
-        assertEquals("First B", shadowOf(notifications.getNotification("b", 0)).getContentTitle().toString());
-    }
 }

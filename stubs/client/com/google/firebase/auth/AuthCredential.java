@@ -1,14 +1,12 @@
 /*
- * Stand-in for Firebase Auth's credential: the Google ID and access tokens it was made from.
+ * Stand-in for Firebase Auth's credential: the Google ID token it was made from.
  */
 package com.google.firebase.auth;
 
 public class AuthCredential {
     final String idToken;
-    final String accessToken;
 
-    AuthCredential(String idToken, String accessToken) {
+    AuthCredential(String idToken) {
         this.idToken = idToken;
-        this.accessToken = accessToken;
     }
 }

@@ -24,7 +24,6 @@ public class FirebaseDatabase {
     private final List<Registration> m_Registrations = new ArrayList<>();
     private final List<Runnable> m_WaitingCompletions = new ArrayList<>();
     private boolean m_Online = true;
-    private boolean m_PersistenceEnabled = false;
 
     private static class Registration {
         final List<String> path;
@@ -46,10 +45,9 @@ public class FirebaseDatabase {
     }
 
     /**
-     * The tree lives in memory only, so the setting is kept but changes nothing.
+     * The tree lives in memory only, so the setting changes nothing.
      */
     public synchronized void setPersistenceEnabled(boolean enabled) {
-        m_PersistenceEnabled = enabled;
     }
 
     public DatabaseReference getReference(String path) {

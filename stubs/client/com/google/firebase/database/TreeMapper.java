@@ -1,7 +1,7 @@
 /*
  * Part of the Firebase Realtime Database stand-in: turns values into the stored JSON form (maps,
- * strings, booleans, longs and doubles; lists become maps keyed "0", "1", ...; objects become maps
- * of their public fields) and reads that form back into a requested type.
+ * strings, booleans and longs; lists become maps keyed "0", "1", ...; objects become maps of their
+ * public fields) and reads that form back into a requested type.
  */
 package com.google.firebase.database;
 
@@ -12,26 +12,15 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 class TreeMapper {
 
     static Object toTree(Object value) {
-        if (value == null || value instanceof String || value instanceof Boolean) {
+        if (value == null || value instanceof String || value instanceof Boolean || value instanceof Long) {
             return value;
-        }
-        if (value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue();
-        }
-        if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
         }
         Map<String, Object> node = new HashMap<>();
         if (value instanceof Map) {
@@ -78,21 +67,8 @@ class TreeMapper {
             return null;
         }
         Class<?> raw = (Class<?>) (type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type);
-        if (raw == Object.class || raw == String.class && node instanceof String || raw == Boolean.class || raw == boolean.class) {
+        if (raw == Object.class || raw == String.class || raw == Boolean.class || raw == boolean.class || raw == Long.class || raw == long.class) {
             return node;
-        }
-        if (raw == String.class) {
-            return String.valueOf(node);
-        }
-        if (node instanceof Number) {
-            Number number = (Number) node;
-            if (raw == Long.class || raw == long.class) return number.longValue();
-            if (raw == Integer.class || raw == int.class) return number.intValue();
-            if (raw == Double.class || raw == double.class) return number.doubleValue();
-            if (raw == Float.class || raw == float.class) return number.floatValue();
-        }
-        if (raw.isEnum()) {
-            return enumValue(raw, (String) node);
         }
         Map<?, ?> children = (Map<?, ?>) node;
         if (Map.class.isAssignableFrom(raw)) {
@@ -107,7 +83,7 @@ class TreeMapper {
             for (Map.Entry<?, ?> entry : children.entrySet()) {
                 ordered.put(Integer.valueOf((String) entry.getKey()), entry.getValue());
             }
-            Collection<Object> items = Set.class.isAssignableFrom(raw) ? new HashSet<>() : new ArrayList<>();
+            List<Object> items = new ArrayList<>();
             for (Object item : ordered.values()) {
                 items.add(fromTree(item, typeArgument(type, 0)));
             }
@@ -125,11 +101,6 @@ class TreeMapper {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot read " + raw.getName() + " from the database", e);
         }
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Object enumValue(Class<?> type, String name) {
-        return Enum.valueOf((Class<? extends Enum>) type, name);
     }
 
     private static Type typeArgument(Type type, int index) {

@@ -273,8 +273,9 @@ public class IabHelper {
     }
 
     /**
-     * Reads the owned products and, when querySkuDetails is set, the store details of the given
-     * in-app and subscription SKUs, on a worker thread. The listener is called on the main thread.
+     * Reads the owned subscriptions and, when querySkuDetails is set, the store details of the
+     * given subscription SKUs, on a worker thread. The app sells subscriptions only, so in-app
+     * items are not queried. The listener is called on the main thread.
      */
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreItemSkus, final List<String> moreSubsSkus,
                                     final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
@@ -285,7 +286,7 @@ public class IabHelper {
             IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
             Inventory inventory = null;
             try {
-                inventory = queryInventory(querySkuDetails, moreItemSkus, moreSubsSkus);
+                inventory = queryInventory(querySkuDetails, moreSubsSkus);
             } catch (IabException e) {
                 result = e.getResult();
             }
@@ -300,14 +301,12 @@ public class IabHelper {
         }, "IabHelper inventory").start();
     }
 
-    private Inventory queryInventory(boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus) throws IabException {
+    private Inventory queryInventory(boolean querySkuDetails, List<String> moreSubsSkus) throws IabException {
         try {
             Inventory inventory = new Inventory();
-            queryPurchases(inventory, ITEM_TYPE_INAPP);
-            if (querySkuDetails) querySkuDetails(ITEM_TYPE_INAPP, inventory, moreItemSkus);
             if (mSubscriptionsSupported) {
-                queryPurchases(inventory, ITEM_TYPE_SUBS);
-                if (querySkuDetails) querySkuDetails(ITEM_TYPE_SUBS, inventory, moreSubsSkus);
+                queryPurchases(inventory);
+                if (querySkuDetails) querySkuDetails(inventory, moreSubsSkus);
             }
             return inventory;
         } catch (RemoteException e) {
@@ -318,13 +317,13 @@ public class IabHelper {
     }
 
     /**
-     * Adds the owned products of one type, page by page. A purchase whose signature does not verify
-     * is left out.
+     * Adds the owned subscriptions, page by page. A purchase whose signature does not verify is
+     * left out.
      */
-    private void queryPurchases(Inventory inventory, String itemType) throws RemoteException, JSONException, IabException {
+    private void queryPurchases(Inventory inventory) throws RemoteException, JSONException, IabException {
         String continueToken = null;
         do {
-            Bundle ownedItems = mService.getPurchases(3, mContext.getPackageName(), itemType, continueToken);
+            Bundle ownedItems = mService.getPurchases(3, mContext.getPackageName(), ITEM_TYPE_SUBS, continueToken);
             int response = getResponseCode(ownedItems);
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 throw new IabException(response, "Error refreshing inventory (querying owned items).");
@@ -346,11 +345,11 @@ public class IabHelper {
         } while (!TextUtils.isEmpty(continueToken));
     }
 
-    private void querySkuDetails(String itemType, Inventory inventory, List<String> skus) throws RemoteException, JSONException, IabException {
+    private void querySkuDetails(Inventory inventory, List<String> skus) throws RemoteException, JSONException, IabException {
         if (skus == null || skus.isEmpty()) return;
         Bundle querySkus = new Bundle();
         querySkus.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(skus));
-        Bundle skuDetails = mService.getSkuDetails(3, mContext.getPackageName(), itemType, querySkus);
+        Bundle skuDetails = mService.getSkuDetails(3, mContext.getPackageName(), ITEM_TYPE_SUBS, querySkus);
         int response = getResponseCode(skuDetails);
         if (response != BILLING_RESPONSE_RESULT_OK) {
             throw new IabException(response, "Error querying SKU details.");
