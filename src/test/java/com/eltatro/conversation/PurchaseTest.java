@@ -184,10 +184,8 @@ public class PurchaseTest extends AppTestCase {
         public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
             Bundle owned = super.getPurchases(apiVersion, packageName, type, continuationToken);
             try {
-                if (type.equals("subs")) {
-                    owned.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(Collections.singletonList(purchase())));
-                    owned.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(Collections.singletonList(sign(purchase()))));
-                }
+                owned.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(Collections.singletonList(purchase())));
+                owned.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(Collections.singletonList(sign(purchase()))));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
