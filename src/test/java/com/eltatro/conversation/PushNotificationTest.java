@@ -3,6 +3,7 @@ package com.eltatro.conversation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -50,12 +51,15 @@ public class PushNotificationTest extends AppTestCase {
         for (Intent message : messages) {
             app.sendBroadcast(message);
             idle();
+            boolean delivered = false;
             for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
                 if (start.getComponent() == null) continue;
                 ServiceController<? extends Service> service = Robolectric.buildService(
                         (Class<? extends Service>) Class.forName(start.getComponent().getClassName()), start).create().startCommand(0, 1);
                 idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+                delivered = true;
             }
+            assertTrue("The message reached no service of the app", delivered);
         }
         return shadowOf(app.getSystemService(NotificationManager.class));
     }
