@@ -31,6 +31,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +70,11 @@ public abstract class AppTestCase {
         Crouton.cancelAllCroutons();
         GoogleTtsEngine.resetEngines();
         StartApp.setUpHost();
+    }
+
+    @After
+    public void dropBranch() throws InterruptedException {
+        StartApp.dropBranch();
     }
 
     private static void setStatic(Class<?> type, String name) throws ReflectiveOperationException {

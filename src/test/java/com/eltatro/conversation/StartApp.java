@@ -22,6 +22,11 @@ import com.google.cloud.translate.TranslationServerStandIn;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import io.branch.api.BranchServerStandIn;
+import io.branch.referral.Branch;
+import io.branch.referral.PrefHelper;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,8 +36,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.util.Locale;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Starts the app: plays the host's part (what Android and the other apps on a phone provide),
@@ -44,6 +50,7 @@ public class StartApp {
     private static TranslationServerStandIn s_TranslationServer;
     private static AppApiServerStandIn s_AppApiServer;
     private static BillingServiceStandIn s_BillingService;
+    private static BranchServerStandIn s_BranchServer;
 
     /**
      * The host's part: the phone is on Wi-Fi (Android keeps that connectivity broadcast sticky, so
@@ -52,9 +59,10 @@ public class StartApp {
      * up in one), the Google text-to-speech engine is installed and speaks the default languages,
      * the Play Store's billing service can be bound, and the translation server and the app's API
      * server answer (local stand-ins, which the app's base URL settings point at; the API server
-     * allows version 3 and up and has issued no voucher codes).
+     * allows version 3 and up and has issued no voucher codes), as does Branch's server (a local
+     * stand-in that Branch's fixed address is routed to, with a certificate the host trusts).
      */
-    public static void setUpHost() throws IOException {
+    public static void setUpHost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, "com.android.vending.BILLING");
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
@@ -90,6 +98,35 @@ public class StartApp {
             s_AppApiServer = new AppApiServerStandIn(3);
         }
         System.setProperty("app.api.base.url", s_AppApiServer.baseUrl());
+        if (s_BranchServer == null) {
+            s_BranchServer = new BranchServerStandIn();
+            HttpsURLConnection.setDefaultSSLSocketFactory(s_BranchServer.sslContext().getSocketFactory());
+        }
+        System.setProperty("branch.api.base.url", s_BranchServer.baseUrl());
+    }
+
+    public static BranchServerStandIn branchServer() {
+        return s_BranchServer;
+    }
+
+    /**
+     * The Branch SDK keeps its instance in statics, which outlive a run's application; dropping
+     * them lets the next application set Branch up anew, as a new process does. A call Branch has
+     * sent is answered first.
+     */
+    static void dropBranch() throws InterruptedException {
+        Branch branch = ReflectionHelpers.getStaticField(Branch.class, "branchReferral_");
+        for (int i = 0; branch != null && i < 500 && (int) ReflectionHelpers.getField(branch, "networkCount_") > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        ReflectionHelpers.setStaticField(Branch.class, "branchReferral_", null);
+        ReflectionHelpers.setStaticField(PrefHelper.class, "prefHelper_", null);
+    }
+
+    @After
+    public void closeApp() throws InterruptedException {
+        dropBranch();
     }
 
     /**

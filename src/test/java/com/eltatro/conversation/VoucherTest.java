@@ -17,12 +17,17 @@ import com.eltatro.conversation.controllers.ProcessVoucherDialogController;
 import com.eltatro.conversation.utils.SharedData;
 import com.eltatro.v2vtranslate.R;
 import com.google.android.gms.auth.api.signin.GoogleSignInScreenStandIn;
+import com.google.gson.JsonObject;
+
+import io.branch.referral.Branch;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
+
+import java.util.function.Predicate;
 
 @Config(qualifiers = "h1000dp")
 public class VoucherTest extends AppTestCase {
@@ -149,14 +154,34 @@ public class VoucherTest extends AppTestCase {
         assertTrue(!voucherDialogOnTop(activity));
     }
 
-    @Test
-    public void deepLinkStartsABranchSessionThatEndsInBranchError() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("voicetovoicemnt://open?voucher_code=abcd1234efgh"))
+    /**
+     * Android opens the app with a Branch link as the browser hands it on. Branch starts its
+     * session once its wait for the Play Store's install referrer is over, so the clock runs.
+     */
+    private static ActivityController<MainActivity> openLink(String clickId, Predicate<MainActivity> until) throws InterruptedException {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("voicetovoicemnt://open?link_click_id=" + clickId))
                 .putExtra("branch_data", "{}");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        idleUntil(() -> ShadowLog.getLogsForTag("Conversation").stream().anyMatch(log -> log.msg.startsWith("Trouble initializing Branch")));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).setup();
+        for (int i = 0; i < 100 && !until.test(controller.get()); i++) {
+            idleFor(100);
+            Thread.sleep(20);
+        }
+        assertTrue(until.test(controller.get()));
+        return controller;
+    }
 
-        assertEquals(true, field(activity, "m_ProcessingBranch"));
-        assertNull(queuedVoucher(activity));
+    @Test
+    public void branchLinkWithAVoucherOpensItsDialogAndAnUnknownLinkQueuesNothing() throws Exception {
+        ActivityController<MainActivity> unknown = openLink("000000000000000000",
+                started -> Branch.getInstance().getLatestReferringParams().has("+clicked_branch_link"));
+        assertNull(queuedVoucher(unknown.get()));
+        assertFalse(voucherDialogOnTop(unknown.get()));
+        unknown.pause().stop().destroy();
+        idle();
+
+        JsonObject data = new JsonObject();
+        data.addProperty("voucher_code", "abcd1234efgh");
+        MainActivity activity = openLink(StartApp.branchServer().issueLink(data), VoucherTest::voucherDialogOnTop).get();
+        assertEquals(CODE, text(activity, R.id.voucher_code));
     }
 }
