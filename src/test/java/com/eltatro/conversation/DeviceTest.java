@@ -15,6 +15,7 @@ import com.android.vending.billing.BillingServiceStandIn;
 import com.eltatro.conversation.utils.FirebaseRemoteConfigUtils;
 import com.eltatro.conversation.utils.PurchasesUtils;
 import com.eltatro.conversation.utils.SharedData;
+import com.eltatro.v2vtranslate.R;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,16 +91,17 @@ public class DeviceTest extends AppTestCase {
     }
 
     /**
-     * Publishes remote config values: the languages and the subscription ids.
+     * Publishes remote config values, given as keys each followed by its value.
      */
-    private void publish(String languages, String subscriptions) throws Exception {
+    private void publish(String... keysAndValues) throws Exception {
         if (m_Template == null) {
             m_Template = File.createTempFile("remote-config", ".json");
             System.setProperty("remote.config.template", m_Template.getPath());
         }
         Map<String, String> template = new HashMap<>();
-        template.put("language_items", languages);
-        template.put("subscription_purchase_ids", subscriptions);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            template.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
         Files.write(m_Template.toPath(), new Gson().toJson(template).getBytes(StandardCharsets.UTF_8));
     }
 
@@ -117,10 +120,10 @@ public class DeviceTest extends AppTestCase {
                 return super.getSkuDetails(apiVersion, packageName, type, skusBundle);
             }
         });
-        publish("[{\"short_code\":\"en\",\"long_code\":\"en-GB\",\"tts_code\":\"en-GB\",\"name\":\"English - UK\"},"
+        publish("language_items", "[{\"short_code\":\"en\",\"long_code\":\"en-GB\",\"tts_code\":\"en-GB\",\"name\":\"English - UK\"},"
                         + "{\"short_code\":\"uk\",\"long_code\":\"uk-UA\",\"tts_code\":\"uk-UA\",\"name\":\"Ukrainian\"},"
                         + "{\"short_code\":\"cy\",\"long_code\":\"cy-GB\",\"name\":\"Welsh\"}]",
-                "{\"all_languages\":{\"current\":\"all_languages_12m\",\"allowed\":[\"all_languages_12m\"]},"
+                "subscription_purchase_ids", "{\"all_languages\":{\"current\":\"all_languages_12m\",\"allowed\":[\"all_languages_12m\"]},"
                         + "\"uk-UA\":{\"current\":\"lang_uk_ua_12m\",\"allowed\":[\"lang_uk_ua_12m\"]}}");
         MainActivity activity = launchReady();
         idleUntil(() -> !detailQueries.isEmpty() && detailQueries.get(detailQueries.size() - 1).contains("lang_uk_ua_12m"));
@@ -130,10 +133,29 @@ public class DeviceTest extends AppTestCase {
         assertFalse(SharedData.instance().isLanguageAvailable("uk-UA"));
 
         // Within eight hours a change is not fetched.
-        publish("[{\"short_code\":\"en\",\"long_code\":\"en-GB\",\"tts_code\":\"en-GB\",\"name\":\"English - UK\"},"
-                + "{\"short_code\":\"uk\",\"long_code\":\"uk-UA\",\"tts_code\":\"uk-UA\",\"name\":\"Ukrainian\"}]", "{}");
+        publish("language_items", "[{\"short_code\":\"en\",\"long_code\":\"en-GB\",\"tts_code\":\"en-GB\",\"name\":\"English - UK\"},"
+                + "{\"short_code\":\"uk\",\"long_code\":\"uk-UA\",\"tts_code\":\"uk-UA\",\"name\":\"Ukrainian\"}]", "subscription_purchase_ids", "{}");
         connectivityChanges(activity);
         assertTrue(FirebaseRemoteConfigUtils.instance().getLanguageMap().containsKey("cy-GB"));
+    }
+
+    /**
+     * A fetched config with no equivalent codes and without Ukrainian: the history still lists a
+     * conversation held in Ukrainian.
+     */
+    @Test
+    public void fetchedConfigWithoutEquivalentCodesStillListsConversationsInUnlistedLanguages() throws Exception {
+        HistoryTest.store(new Date(System.currentTimeMillis() - HistoryTest.HOUR), "hello", "привіт");
+        publish("language_items", "[{\"short_code\":\"en\",\"long_code\":\"en-GB\",\"tts_code\":\"en-GB\",\"name\":\"English - UK\"},"
+                + "{\"short_code\":\"de\",\"long_code\":\"de-DE\",\"tts_code\":\"de-DE\",\"name\":\"German\"}]",
+                "equivalent_language_long_codes", "");
+
+        MainActivity activity = launchReady();
+        idleUntil(() -> !FirebaseRemoteConfigUtils.instance().getLanguageMap().containsKey("uk-UA"));
+        activity.findViewById(R.id.titleBarIcon).performClick();
+        idleFor(1000);
+
+        assertEquals("hello", HistoryTest.rowText(activity, 0));
     }
 
     @Test

@@ -96,7 +96,7 @@ public class FirebaseRemoteConfigUtils
         });
     }
 
-    private void reset()
+    private synchronized void reset()
     {
         m_LangYearSubscriptionMap = null;
         m_LanguageItemsList = null;
@@ -168,6 +168,9 @@ public class FirebaseRemoteConfigUtils
         {
             Type oldLangType = new TypeToken<LinkedList<LinkedList<String>>>(){}.getType();
             m_OldLanguageCodesList = m_Gson.fromJson(oldLangJson, oldLangType);
+            // An empty value parses to null, which stands for no groups.
+            if (m_OldLanguageCodesList == null)
+                m_OldLanguageCodesList = new LinkedList<>();
         }
         catch (Exception e)
         {
