@@ -79,6 +79,9 @@ public class LanguagePickerTest extends AppTestCase {
         MainActivity activity = openPicker(true);
         assertEquals(Arrays.asList("Show all languages", "Activate voucher", "All languages", "English - UK", "Spanish",
                 "Ukrainian", "French", "German", "Restore purchases", "Terms of use"), rows(activity));
+        // Each row reports its own language's id, available languages first as they are shown.
+        assertEquals(FirebaseRemoteConfigUtils.instance().getLanguageItem("es-ES").uniqueId.longValue(),
+                list(activity).getChildViewHolder(rowWithText(list(activity), "Spanish")).getItemId());
         SharedData.instance().m_ConversationId = "earlier";
 
         rowWithText(list(activity), "Spanish").performClick();

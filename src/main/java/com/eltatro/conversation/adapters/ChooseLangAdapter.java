@@ -298,7 +298,9 @@ public class ChooseLangAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         int viewType = getItemViewType(position);
         if (viewType == ITEM_LANGUAGE) {
             position -= getItemCountBeforeLanguageItems();
-            LanguageItem item = filterItems.get(position);
+            // The same available-first order as onBindViewHolder, so each row reports its own
+            // language's id.
+            LanguageItem item = getLangItemForPosition(position);
             return item.uniqueId;
         }
         return viewType;
@@ -517,6 +519,8 @@ public class ChooseLangAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (FirebaseRemoteConfigUtils.instance().isExperimentOneForAll()) {
                     holder.nameView.setTextColor(m_GrayTextColor);
                     holder.iconView.setAlpha(0.5f);
+                    holder.lockIconView.setVisibility(View.GONE);
+                    holder.priceView.setVisibility(View.GONE);
                 } else {
                     SkuDetails detail = SharedData.instance().getPurchaseDetailsForCode(item.longCode);
                     if (detail != null) {
