@@ -292,7 +292,8 @@ public class MainActivity extends RxAppCompatActivity implements Handler.Callbac
             ErrorHandlingUtils.showError(com.eltatro.v2vtranslate.R.string.missing_internet);
             return;
         }
-        // The spinner is stopped by restoreRefreshState or by saveConversationFromFirebase.
+        // The spinner is stopped by restoreRefreshState, by saveConversationFromFirebase or by
+        // userDataCancelled.
         m_TitleBar.setRotatingIcon(true);
 
         if (!FirebaseUtils.instance().isUserAuth()) {
@@ -1028,6 +1029,7 @@ public class MainActivity extends RxAppCompatActivity implements Handler.Callbac
 
     @Override
     public void userDataCancelled(DatabaseError error) {
+        m_TitleBar.setRotatingIcon(false);
         new MaterialDialog.Builder(this)
                 .title(com.eltatro.v2vtranslate.R.string.dlg_firebase_db_conn_failed_title)
                 .content(error.getCode() + ": " + error.getMessage() + "\n" + error.getDetails())

@@ -259,16 +259,25 @@ public class FirebaseUtils {
     }
 
     /**
-     * Each "/<firebaseId>" key replaces everything stored at that path, so items written earlier
-     * could be overwritten. If this write fails, the items are not sent at all and their flags
-     * stay as they were.
+     * Each field of a conversation is written at its own "/<firebaseId>/<field>" path, so items
+     * written earlier under the conversation stay. If this write fails, the items are not sent at
+     * all and their flags stay as they were.
      */
     private void saveSyncConversationsData(DataToFirebaseSync data, final SpeechDatabaseHelper helper, DatabaseReference userRef)
     {
         Map<String, Object> childUpdates = new HashMap<>();
         for (Conversation conversation: data.conversations)
         {
-            childUpdates.put("/" + conversation.firebaseId, conversation.getFirebaseItem());
+            FirebaseConversation item = conversation.getFirebaseItem();
+            String path = "/" + conversation.firebaseId + "/";
+            childUpdates.put(path + "id", item.id);
+            childUpdates.put(path + "langCodeItems", item.langCodeItems);
+            childUpdates.put(path + "firstText", item.firstText);
+            childUpdates.put(path + "firstTranslatedText", item.firstTranslatedText);
+            childUpdates.put(path + "firstLangCodeFrom", item.firstLangCodeFrom);
+            childUpdates.put(path + "firstLangCodeTo", item.firstLangCodeTo);
+            childUpdates.put(path + "startTimeInMillis", item.startTimeInMillis);
+            childUpdates.put(path + "endTimeInMillis", item.endTimeInMillis);
         }
 
         userRef.updateChildren(childUpdates, (databaseError, databaseReference) -> {
@@ -568,7 +577,10 @@ public class FirebaseUtils {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                if (m_Listener != null)
+                {
+                    m_Listener.userDataCancelled(databaseError);
+                }
             }
         });
     }
