@@ -132,6 +132,7 @@ public class SpeechController extends BaseController
     @Override
     protected void onDestroy() {
         m_TtsSynthetizer.destroy();
+        m_SoundPool.release();
         super.onDestroy();
     }
 
@@ -154,9 +155,11 @@ public class SpeechController extends BaseController
 
         // A recognizer is created on every attach and released in onDetach. The synthesizer, by
         // contrast, lives from the constructor to onDestroy and is only re-initialized here with
-        // both TTS codes.
+        // both TTS codes. The error sound is loaded on the first attach and released with the
+        // sound pool in onDestroy.
         m_Recognizer = new SpeechRecognizer(getActivity(), this);
-        m_ErrorSound = m_SoundPool.load(getActivity(), R.raw.error5, 1);
+        if (m_ErrorSound == null)
+            m_ErrorSound = m_SoundPool.load(getActivity(), R.raw.error5, 1);
         loadLanguageItems(getActivity());
         m_TtsSynthetizer.init(getActivity(), this, m_TopLangItem.ttsCode, m_BottomLangItem.ttsCode);
 
@@ -239,6 +242,12 @@ public class SpeechController extends BaseController
         // Stops synthesizer callbacks from reaching a detached controller. The synthesizer itself
         // stays until onDestroy.
         m_TtsSynthetizer.removeListener();
+
+        // The next attach checks the engine again and shows the dialog anew if it is still missing.
+        if (m_MissingTtsEngineDialog != null) {
+            m_MissingTtsEngineDialog.dismiss();
+            m_MissingTtsEngineDialog = null;
+        }
 
         super.onDetach(view);
     }

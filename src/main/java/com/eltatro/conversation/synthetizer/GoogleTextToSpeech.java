@@ -28,7 +28,7 @@ public class GoogleTextToSpeech extends BaseTextToSpeech {
         this.m_Tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             public void onInit(int status) {
                 // With no listener the state stays INITIALIZE, so setLanguage always returns false
-                // and destroy does nothing.
+                // and destroy only shuts the engine down.
                 if ( listener != null ) {
                     if (status != TextToSpeech.SUCCESS) {
                         speech.m_State = State.ERROR;
@@ -166,11 +166,13 @@ public class GoogleTextToSpeech extends BaseTextToSpeech {
     }
 
     public void destroy() {
-        // Only an engine in the READY state is stopped and shut down. An IllegalArgumentException
-        // from either call is ignored.
-        if ((this.m_Tts != null) && (this.m_State == State.READY)) {
+        // Only an engine in the READY state is stopped, but every engine is shut down, also one
+        // still initializing or one that failed, so its service connection is released. An
+        // IllegalArgumentException from either call is ignored.
+        if (this.m_Tts != null) {
             try {
-                this.m_Tts.stop();
+                if (this.m_State == State.READY)
+                    this.m_Tts.stop();
                 this.m_Tts.shutdown();
             } catch (IllegalArgumentException ignored) {
             }
