@@ -187,7 +187,7 @@ public class FirebaseAnalyticsUtils
         bundle.putDouble(FirebaseAnalytics.Param.VALUE, ms);
         bundle.putString("language_from", firstLang);
         bundle.putString("language_to", lastLang);
-        bundle.putInt("language_to", text.length());
+        bundle.putInt("text_length", text.length());
         track("translation", bundle);
     }
 
