@@ -749,8 +749,7 @@ public class MainActivity extends RxAppCompatActivity implements Handler.Callbac
                 FirebaseAnalyticsUtils.instance(this).startPurchaseLanguage(sku, code, skuDetail.getPriceAmountMicros() / 1E6, skuDetail.getPriceCurrencyCode());
             }
             // RC_REQUEST routes the purchase result back through onActivityResult to the helper.
-            // "subs" marks it as a subscription purchase.
-            mHelper.launchPurchaseFlow(this, sku, "subs",
+            mHelper.launchPurchaseFlow(this, sku, IabHelper.ITEM_TYPE_SUBS,
                     /* buydIntentBundle */ null, RC_REQUEST, mPurchaseFinishedListener, payload);
             // True only means the purchase flow was launched. The outcome arrives later in
             // mPurchaseFinishedListener.
@@ -899,7 +898,7 @@ public class MainActivity extends RxAppCompatActivity implements Handler.Callbac
 
     private void setStatusBar() {
         // White status bar with dark icons
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

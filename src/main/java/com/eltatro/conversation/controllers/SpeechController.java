@@ -472,7 +472,7 @@ public class SpeechController extends BaseController
     private void hideActiveViewIndicator(final View view) {
         // When detached, being destroyed or below API 21, no animator is run and the view is
         // hidden at once.
-        if (!isAttached() || isBeingDestroyed() || Build.VERSION.SDK_INT < 21) {
+        if (!isAttached() || isBeingDestroyed() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             view.setVisibility(View.INVISIBLE);
             return;
         }

@@ -160,7 +160,7 @@ public class SpeechDatabaseHelper extends SQLiteOpenHelper {
         Set<String> flags = new HashSet<String>();
         // Rows built from Firebase data are marked as synced, so getUnsyncConversationItems never
         // returns them.
-        flags.add("flag.firebase.sync");
+        flags.add(HistoryItem.FLAG_FIREBASE_SYNC);
 
         HistoryItem item = new HistoryItem(firebaseItem.id, conversationId, langFrom, langTo, firebaseItem.text, firebaseItem.translatedText, flags, new Date(firebaseItem.timeInMillis));
         return createConversationHistoryItemValues(item);
@@ -329,7 +329,7 @@ public class SpeechDatabaseHelper extends SQLiteOpenHelper {
 
 
         Set<String> flags = new HashSet<String>();
-        flags.add("flag.firebase.sync");
+        flags.add(Conversation.FLAG_FIREBASE_SYNC);
         Conversation conversation = new Conversation(
                 firebaseConversation.id,
                 langItems,

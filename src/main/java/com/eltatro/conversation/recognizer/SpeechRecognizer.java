@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -32,16 +33,16 @@ public class SpeechRecognizer implements
     }
 
     public void startRecognition(String language) {
-        Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-        intent.putExtra("android.speech.extra.LANGUAGE", language);
-        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-        intent.putExtra("calling_package", "com.eltatro.v2vtranslate");
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, "com.eltatro.v2vtranslate");
         // Both values are in milliseconds: this asks for 30 s of silence before input counts as
         // complete, and at least 1 s of listening.
-        intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 30000L);
-        intent.putExtra("android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS", 1000L);
-        intent.putExtra("android.speech.extra.PARTIAL_RESULTS", true);
-        intent.putExtra("android.speech.extra.MAX_RESULTS", 1);
+        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 30000L);
+        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 1000L);
+        intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
+        intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
         // Both flags are reset so a stop requested in an earlier session does not end this one.
         this.m_Ready = false;
         this.m_PendingStop = false;
@@ -147,7 +148,7 @@ public class SpeechRecognizer implements
      * A missing or empty result list produces no callback.
      */
     private void processResults(Bundle results, boolean isFinal) {
-        ArrayList recognized = results.getStringArrayList("results_recognition");
+        ArrayList recognized = results.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
         if ((recognized != null) && (recognized.size() > 0)) {
             Log.d("s2s", "onResults: " + (String) recognized.get(0));
             this.m_Listener.onRecognized((String) recognized.get(0));

@@ -93,7 +93,7 @@ public class GoogleTextToSpeech extends BaseTextToSpeech {
 
         // QUEUE_FLUSH drops anything still queued or playing. Both overloads ask for the music
         // stream.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.m_Tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, utteranceId);
         } else {
             this.m_Tts.speak(text, TextToSpeech.QUEUE_FLUSH, hashMap);
@@ -115,7 +115,7 @@ public class GoogleTextToSpeech extends BaseTextToSpeech {
             Locale locale = null;
             // Locale.Builder throws on an ill-formed tag, which leaves locale null for the
             // fallback below.
-            if ((Build.VERSION.SDK_INT >= 21) && (language.length() != 0)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (language.length() != 0)) {
                 try {
                     locale = new Locale.Builder().setLanguageTag(language).build();
                 } catch (Exception e) {

@@ -117,11 +117,11 @@ public class FirebaseUtils {
         ref.child(user.getUid()).child(item.conversationId).child("items").child(item.firebaseId).setValue(item.getFirebaseItem(), (databaseError, databaseReference) -> {
             if (databaseError == null)
             {
-                item.flags.add("flag.firebase.sync");
+                item.flags.add(HistoryItem.FLAG_FIREBASE_SYNC);
             }
             else
             {
-                item.flags.remove("flag.firebase.sync");
+                item.flags.remove(HistoryItem.FLAG_FIREBASE_SYNC);
             }
             helper.updateConversationItemFlags(item);
         });
@@ -141,11 +141,11 @@ public class FirebaseUtils {
         ref.child(user.getUid()).child(conversation.firebaseId).setValue(conversation.getFirebaseItem(), (databaseError, databaseReference) -> {
             if (databaseError == null)
             {
-                conversation.flags.add("flag.firebase.sync");
+                conversation.flags.add(Conversation.FLAG_FIREBASE_SYNC);
             }
             else
             {
-                conversation.flags.remove("flag.firebase.sync");
+                conversation.flags.remove(Conversation.FLAG_FIREBASE_SYNC);
             }
             helper.updateConversationFlags(conversation);
         });
@@ -236,7 +236,7 @@ public class FirebaseUtils {
             {
                 for (HistoryItem item: data.conversationItems)
                 {
-                    item.flags.add("flag.firebase.sync");
+                    item.flags.add(HistoryItem.FLAG_FIREBASE_SYNC);
                 }
                 // The array is pre-sized to the list, so toArray fills and returns it.
                 HistoryItem[] items = new HistoryItem[data.conversationItems.size()];
@@ -248,7 +248,7 @@ public class FirebaseUtils {
             {
                 for (HistoryItem item: data.conversationItems)
                 {
-                    item.flags.remove("flag.firebase.sync");
+                    item.flags.remove(HistoryItem.FLAG_FIREBASE_SYNC);
                 }
                 HistoryItem[] items = new HistoryItem[data.conversationItems.size()];
                 items = data.conversationItems.toArray(items);
@@ -286,7 +286,7 @@ public class FirebaseUtils {
                 Log.d("Conversation", "Save sync conversations data to firebase successful");
                 for (Conversation conversation: data.conversations)
                 {
-                    conversation.flags.add("flag.firebase.sync");
+                    conversation.flags.add(Conversation.FLAG_FIREBASE_SYNC);
                 }
                 Conversation[] items = new Conversation[data.conversations.size()];
                 items = data.conversations.toArray(items);
@@ -302,7 +302,7 @@ public class FirebaseUtils {
             {
                 for (Conversation conversation: data.conversations)
                 {
-                    conversation.flags.remove("flag.firebase.sync");
+                    conversation.flags.remove(Conversation.FLAG_FIREBASE_SYNC);
                 }
                 Conversation[] items = new Conversation[data.conversations.size()];
                 items = data.conversations.toArray(items);

@@ -76,7 +76,7 @@ public class PurchasesUtils {
         subscription = new SharedPreferenciesData.LangSubscription();
         subscription.firebaseUid = firebaseSysId;
         subscription.expireTimeInMillis = purchaseTimeMillis;
-        subscription.type = 1;
+        subscription.type = SharedPreferenciesData.LangSubscription.TYPE_YEAR;
         sharedPreferenciesData.subcriptionsSkus.put(sku, subscription);
         return true;
     }
