@@ -1064,7 +1064,7 @@ public class MainActivity extends RxAppCompatActivity implements Handler.Callbac
             Log.d(TAG, "Conversation data: " + conversations.size());
             final MainActivity activity = this;
             Observable.just(conversations.values())
-                    .map(conversations1 -> SpeechDatabaseHelper.getInstance(activity).addFirebaseConversations(conversations1))
+                    .map(firebaseConversations -> SpeechDatabaseHelper.getInstance(activity).addFirebaseConversations(firebaseConversations))
                     .map(saved -> {
                         if (!saved) {
                             throw new IllegalStateException();

@@ -90,11 +90,11 @@ public class ProcessVoucherDialogController extends BaseController{
     @Override
     protected String getTitle() { return null; }
 
-    public ProcessVoucherDialogController(String v)
+    public ProcessVoucherDialogController(String voucherCode)
     {
         // Stores the code under "voucher" so the Bundle constructor can rebuild the controller
         // from its args alone.
-        this(new BundleBuilder(new Bundle()).putString("voucher", v).build());
+        this(new BundleBuilder(new Bundle()).putString("voucher", voucherCode).build());
     }
 
     public ProcessVoucherDialogController (Bundle args)
@@ -269,18 +269,18 @@ public class ProcessVoucherDialogController extends BaseController{
 
         m_EnterDisposable = RxTextView.textChanges(m_VoucherCodeEnter)
                 .map(CharSequence::length)
-                .subscribe(integer ->
+                .subscribe(length ->
                         {
                             String buffer;
                             // Replacing the text fires this subscriber again. The formatted length
                             // is stored first, so that second emission matches and is skipped
                             // instead of looping. Replacing 0..length swaps the whole text.
-                            if(integer != m_PreviousLength)
+                            if(length != m_PreviousLength)
                             {
                                 buffer = updateVoucherCode(ProcessVoucherDialogController.this.
                                         m_VoucherCodeEnter.getText().toString());
                                 m_PreviousLength = buffer.length();
-                                m_VoucherCodeEnter.getText().replace(0, integer, buffer);
+                                m_VoucherCodeEnter.getText().replace(0, length, buffer);
                             }
                         }
                 );

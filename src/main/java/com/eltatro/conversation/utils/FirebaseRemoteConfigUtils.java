@@ -189,10 +189,10 @@ public class FirebaseRemoteConfigUtils
                 String langItemsJson = m_FirebaseRemoteConfig.getString("language_items");
                 try
                 {
-                    Type oldLangType = new TypeToken<List<LanguageItem>>(){}.getType();
+                    Type languageItemsType = new TypeToken<List<LanguageItem>>(){}.getType();
                     // A parse error, or a null result that makes the ArrayList copy throw, falls
                     // back to the two built-in languages below.
-                    m_LanguageItemsList = new ArrayList<>(m_Gson.fromJson(langItemsJson, oldLangType));
+                    m_LanguageItemsList = new ArrayList<>(m_Gson.fromJson(langItemsJson, languageItemsType));
                 }
                 catch (Exception e)
                 {

@@ -62,8 +62,8 @@ public class FirebaseUtils {
         void userDataCancelled(DatabaseError error);
         void firebaseLoginSuccessful();
         void firebaseLoginFailed(Exception e);
-        void applyCodeSuccessful(String code, String skuId, ApplyCodeResponse response);
-        void applyCodeError(String code, String skuId, Throwable error);
+        void applyCodeSuccessful(String code, String voucherCode, ApplyCodeResponse response);
+        void applyCodeError(String code, String voucherCode, Throwable error);
         void saveConversationFromFirebase(Map<String, FirebaseConversation> conversations);
     }
 
@@ -496,14 +496,14 @@ public class FirebaseUtils {
      * m_ActivatingVoucher stays true while the request runs and is reset on each success or error
      * path. When signed out, the error is reported synchronously without touching that flag.
      */
-    public void applyVoucherCode(final String code, String skuId, LifecycleTransformer<ApplyCodeResponse> lifecycleTransformer)
+    public void applyVoucherCode(final String code, String voucherCode, LifecycleTransformer<ApplyCodeResponse> lifecycleTransformer)
     {
         FirebaseUser user = getCurrentUser();
         if (user == null)
         {
             if (m_Listener != null)
             {
-                m_Listener.applyCodeError(code, skuId, new Exception("unauthorized"));
+                m_Listener.applyCodeError(code, voucherCode, new Exception("unauthorized"));
             }
 
             return;
@@ -517,7 +517,7 @@ public class FirebaseUtils {
                 // The request runs on a new thread, and its results are delivered on the main
                 // thread. The lifecycle transformer can end the subscription early.
                 m_RetrofitFirebaseServerApi.create(ApplyCodeService.class)
-                        .applyCode(task.getResult().getToken(), skuId, rq)
+                        .applyCode(task.getResult().getToken(), voucherCode, rq)
                         .subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread())
                         .compose(lifecycleTransformer)
@@ -525,13 +525,13 @@ public class FirebaseUtils {
                             SharedData.instance().m_ActivatingVoucher = false;
                             if (m_Listener != null)
                             {
-                                m_Listener.applyCodeSuccessful(code, skuId, applyCodeResponse);
+                                m_Listener.applyCodeSuccessful(code, voucherCode, applyCodeResponse);
                             }
                         }, error -> {
                             SharedData.instance().m_ActivatingVoucher = false;
                             if (m_Listener != null)
                             {
-                                m_Listener.applyCodeError(code, skuId, error);
+                                m_Listener.applyCodeError(code, voucherCode, error);
                             }
                         });
             }
@@ -540,7 +540,7 @@ public class FirebaseUtils {
                 SharedData.instance().m_ActivatingVoucher = false;
                 if (m_Listener != null)
                 {
-                    m_Listener.applyCodeError(code, skuId, task.getException());
+                    m_Listener.applyCodeError(code, voucherCode, task.getException());
                 }
             }
         });

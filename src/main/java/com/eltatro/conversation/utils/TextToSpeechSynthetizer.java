@@ -216,7 +216,7 @@ public class TextToSpeechSynthetizer implements TextToSpeechInterface
         // created after the loop. E.g. request {en, de} with one idle READY engine: one language
         // is assigned, the other is queued and one engine is created. HashSet order decides which
         // is which.
-        int tmpNm  = 0;
+        int newTtsCount = 0;
         for(String langCode: unloadedLangCodes) {
             BaseTextToSpeech tts = unloadedTts.poll();
             // A spare engine that is not READY is used up without being assigned. Its language is
@@ -231,11 +231,11 @@ public class TextToSpeechSynthetizer implements TextToSpeechInterface
             else {
                 m_WatitingLanguages.add(langCode);
                 if (tts == null) {
-                    tmpNm++;
+                    newTtsCount++;
                 }
             }
         }
-        for(int i = 0; i < tmpNm; i++) {
+        for(int i = 0; i < newTtsCount; i++) {
             BaseTextToSpeech tts = createTts(context);
             m_TtsList.add(tts);
         }
