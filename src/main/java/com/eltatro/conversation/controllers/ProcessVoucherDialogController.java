@@ -122,20 +122,20 @@ public class ProcessVoucherDialogController extends BaseController{
     {
         super.onViewBound(view);
 
-        m_NotNowButton.setOnClickListener(ignored -> ProcessVoucherDialogController.this.closeDialog());
-        m_ApplyCodeButton.setOnClickListener(ignored -> ProcessVoucherDialogController.this.applyCode());
-        m_CancelButton.setOnClickListener(ignored -> ProcessVoucherDialogController.this.closeDialog());
+        m_NotNowButton.setOnClickListener(ignored -> closeDialog());
+        m_ApplyCodeButton.setOnClickListener(ignored -> applyCode());
+        m_CancelButton.setOnClickListener(ignored -> closeDialog());
 
         m_CancelApplyButton.setOnClickListener(ignored -> {
-            Activity activity = ProcessVoucherDialogController.this.getActivity();
+            Activity activity = getActivity();
             if (activity != null && activity instanceof MainActivity)
             {
                 SharedData.instance().voucherCodeProcessDone(m_VoucherCode.getText().toString(), activity.getPreferences(Context.MODE_PRIVATE));
             }
-            ProcessVoucherDialogController.this.closeDialog();
+            closeDialog();
         });
 
-        m_CheckButton.setOnClickListener(ignored -> ProcessVoucherDialogController.this.checkCode());
+        m_CheckButton.setOnClickListener(ignored -> checkCode());
 
         m_VoucherCodeEnter.setInputType(
                 InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
@@ -277,8 +277,7 @@ public class ProcessVoucherDialogController extends BaseController{
                             // instead of looping. Replacing 0..length swaps the whole text.
                             if(length != m_PreviousLength)
                             {
-                                buffer = updateVoucherCode(ProcessVoucherDialogController.this.
-                                        m_VoucherCodeEnter.getText().toString());
+                                buffer = updateVoucherCode(m_VoucherCodeEnter.getText().toString());
                                 m_PreviousLength = buffer.length();
                                 m_VoucherCodeEnter.getText().replace(0, length, buffer);
                             }

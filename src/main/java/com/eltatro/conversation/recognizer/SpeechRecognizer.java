@@ -148,10 +148,10 @@ public class SpeechRecognizer implements
      * A missing or empty result list produces no callback.
      */
     private void processResults(Bundle results, boolean isFinal) {
-        ArrayList recognized = results.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
+        ArrayList<String> recognized = results.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
         if ((recognized != null) && (recognized.size() > 0)) {
-            Log.d("s2s", "onResults: " + (String) recognized.get(0));
-            this.m_Listener.onRecognized((String) recognized.get(0));
+            Log.d("s2s", "onResults: " + recognized.get(0));
+            this.m_Listener.onRecognized(recognized.get(0));
         }
     }
 }

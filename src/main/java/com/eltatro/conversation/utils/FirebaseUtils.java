@@ -174,8 +174,7 @@ public class FirebaseUtils {
         FirebaseUser user = getCurrentUser();
         if (user == null) return null;
         PurchasePayload payload = new PurchasePayload(user.getUid());
-        String payloadStr = Utils.getObjectToJsonString(payload);
-        return payloadStr;
+        return Utils.getObjectToJsonString(payload);
     }
 
     /**

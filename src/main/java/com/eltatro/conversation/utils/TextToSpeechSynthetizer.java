@@ -167,8 +167,7 @@ public class TextToSpeechSynthetizer implements TextToSpeechInterface
     }
 
     private BaseTextToSpeech createTts(Context context) {
-        BaseTextToSpeech tts = new GoogleTextToSpeech(context, this);
-        return tts;
+        return new GoogleTextToSpeech(context, this);
     }
 
     public void destroy(){

@@ -66,8 +66,7 @@ public class Utils
     }
 
     public static long generateLongId() {
-        long id = RandomGenerator.nextLong();
-        return id;
+        return RandomGenerator.nextLong();
     }
 
     /**
@@ -112,8 +111,7 @@ public class Utils
     }
 
     public static String getObjectToJsonString(Object object) {
-        String json = m_Gson.toJson(object);
-        return json;
+        return m_Gson.toJson(object);
     }
 
     /**
