@@ -146,17 +146,17 @@ public class FirebaseAnalyticsUtils
         track(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 
-    public void newConversationItem(String type)
+    public void newConversationItem(String conversationId)
     {
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, type);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, conversationId);
         track("conversation_new_item", bundle);
     }
 
-    public void startNewConversation(String type, String topLang, String bottomLang)
+    public void startNewConversation(String conversationId, String topLang, String bottomLang)
     {
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, type);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, conversationId);
         bundle.putString("content", topLang+":"+bottomLang);
         bundle.putString("language_top", topLang);
         bundle.putString("language_bottom", bottomLang);

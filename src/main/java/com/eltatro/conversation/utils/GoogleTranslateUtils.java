@@ -52,8 +52,8 @@ public class GoogleTranslateUtils {
      * The Observable is cold, so the request is made only on subscribe. The API key is read from
      * remote config on every call, so changes to it take effect without rebuilding the client.
      */
-    public Observable<GoogleTranslateReponse> getTranslate(final String text, final String origine, final String result)
+    public Observable<GoogleTranslateReponse> getTranslate(final String text, final String sourceLanguage, final String targetLanguage)
     {
-        return m_RetrofitApi.create(GoogleTranslateService.class).translate(text, origine, result, "text", FirebaseRemoteConfigUtils.instance().getGoogleTranslateApiKey());
+        return m_RetrofitApi.create(GoogleTranslateService.class).translate(text, sourceLanguage, targetLanguage, "text", FirebaseRemoteConfigUtils.instance().getGoogleTranslateApiKey());
     }
 }
